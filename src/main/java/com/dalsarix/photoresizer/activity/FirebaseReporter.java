@@ -16,7 +16,7 @@ public class FirebaseReporter implements ErrorListener, EventListener {
      * needs the default app to exist already.
      */
     @Override
-    public void logError(Throwable t, String log) {
+    public void report(Throwable t, String log) {
         FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
         firebaseCrashlytics.log(log);
         firebaseCrashlytics.recordException(t);

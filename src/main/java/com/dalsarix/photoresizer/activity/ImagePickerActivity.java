@@ -45,7 +45,7 @@ public class ImagePickerActivity extends Activity {
             countText.setText(String.valueOf(selectedUris.size()));
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.log(ex, "Exception");
+            new FirebaseReporter().report(ex, "Exception");
         }
     }
 
@@ -67,7 +67,7 @@ public class ImagePickerActivity extends Activity {
             pickerFragment.adapter.unselect(uri);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.log(ex, "Exception");
+            new FirebaseReporter().report(ex, "Exception");
         }
     }
 
@@ -144,7 +144,7 @@ public class ImagePickerActivity extends Activity {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
-                        ErrorLogger.log(ex, "Exception");
+                        new FirebaseReporter().report(ex, "Exception");
                     }
                 }
             }).start();
@@ -156,10 +156,10 @@ public class ImagePickerActivity extends Activity {
             ResourceReleaser.release();
         } catch (final OutOfMemoryError ex) {
             ex.printStackTrace();
-            ErrorLogger.log(ex, "Exception");
+            new FirebaseReporter().report(ex, "Exception");
         } catch (final Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.log(ex, "Exception");
+            new FirebaseReporter().report(ex, "Exception");
         }
     }
 

@@ -226,7 +226,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        new FirebaseReporter().logException(e, "Exception");
+                        new FirebaseReporter().report(e, "Exception");
                     }
                 }
             }).start();
@@ -248,10 +248,10 @@ public class SavedHistoryActivity extends AppCompatActivity {
             adapter = null;
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
-            new FirebaseReporter().logException(err, "Exception");
+            new FirebaseReporter().report(err, "Exception");
         } catch (Exception e) {
             e.printStackTrace();
-            new FirebaseReporter().logException(e, "Exception");
+            new FirebaseReporter().report(e, "Exception");
         }
         // Outside the try, so dialogs are dismissed even after a caught failure.
         DialogHelper.dismissAll();
@@ -335,7 +335,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 emptyView.setVisibility(View.VISIBLE);
-                new FirebaseReporter().logException(e, "Exception");
+                new FirebaseReporter().report(e, "Exception");
             }
         }
     }

@@ -120,7 +120,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             startActivityForResult(emailIntent, 2299);
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(ShareImageActivity.this, getResources().getString(StringRes.v), Toast.LENGTH_SHORT).show();
-            new FirebaseReporter().logException(ex, "Exception");
+            new FirebaseReporter().report(ex, "Exception");
         }
     }
 
@@ -331,7 +331,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        new FirebaseReporter().logException(e, "Exception");
+                        new FirebaseReporter().report(e, "Exception");
                     }
                 }
             }).start();
@@ -344,10 +344,10 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             Runtime.getRuntime().gc();
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
-            new FirebaseReporter().logException(err, "Exception");
+            new FirebaseReporter().report(err, "Exception");
         } catch (Exception e) {
             e.printStackTrace();
-            new FirebaseReporter().logException(e, "Exception");
+            new FirebaseReporter().report(e, "Exception");
         }
     }
 
@@ -391,7 +391,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                 imageView.setImage(ImageSource.uri(imageUri));
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
-                new FirebaseReporter().logException(err, "Exception");
+                new FirebaseReporter().report(err, "Exception");
             }
         } else {
             Toast.makeText(this, getResources().getString(StringRes.G), Toast.LENGTH_SHORT).show();
