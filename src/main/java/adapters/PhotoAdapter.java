@@ -2,8 +2,8 @@ package adapters;
 
 import ads.AdCallback;
 
-import imaging.AdsHelper;
-import imaging.ExifHelper;
+import utils.AdsHelper;
+import utils.ExifHelper;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -54,13 +54,14 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import listeners.PickListener;
 
 import adconfig.AdPlacement;
 
 import utils.DialogLayoutUtils;
+import dialogs.DialogHelper;
 
 // adapter listing photos with crop, resize and share actions
 public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
@@ -101,10 +102,10 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         cropOptions = new String[]{context.getResources().getString(R.string.cropper_option_free_crop), context.getResources().getString(R.string.cropper_option_specified_ratio), context.getResources().getString(R.string.cropper_option_specified_size)};
         ratioOptions = new String[]{"1:1", "2:3", "3:4", "4:3", "9:16", "16:9", context.getResources().getString(R.string.other)};
         percentOptions = new String[]{"25%", "40%", "50%", "75%", context.getResources().getString(R.string.other)};
-        typeface = DialogLayoutUtils.getTypeface(context);
+        typeface = DialogHelper.getTypeface(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferencesEditor = preferences.edit();
-        screenWidth = DialogLayoutUtils.getDisplay(context).getWidth();
+        screenWidth = DialogLayoutUtils.getScreenSize(context).getWidth();
         Arrays.fill(selected, true);
         // Displays 720 px wide or narrower get a shorter size list. Each list ends with the
         // localized "other" entry.
@@ -160,7 +161,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         if (app != null) {
 
             // Falls back to id 0 when no setting exists for this placement.
-            int interstitialAdId = app.adSettings.getInt(AdPlacement.RECYCLER_PHOTO_ADAPTER_INTERSTITIAL, 0);
+            int interstitialAdId = app.adConfig.getInt(AdPlacement.RECYCLER_PHOTO_ADAPTER_INTERSTITIAL, 0);
 
             app.adManager.showInterstitial((Activity) context, interstitialAdId, this);
         } else {
@@ -343,7 +344,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         optionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         optionDialog.show();
         // Layout params are applied after show, and the background is dimmed.
-        optionDialog.getWindow().setAttributes(DialogLayoutUtils.getLayoutParams(optionDialog));
+        optionDialog.getWindow().setAttributes(DialogLayoutUtils.getDialogLayoutParams(optionDialog));
         optionDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 
@@ -525,7 +526,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         sizeInputDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         // Shown first, then sized from the shared layout params, as with the other dialogs.
         sizeInputDialog.show();
-        sizeInputDialog.getWindow().setAttributes(DialogLayoutUtils.getLayoutParams(sizeInputDialog));
+        sizeInputDialog.getWindow().setAttributes(DialogLayoutUtils.getDialogLayoutParams(sizeInputDialog));
         sizeInputDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
@@ -550,7 +551,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
 
         serviceRunningAlert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         serviceRunningAlert.show();
-        serviceRunningAlert.getWindow().setAttributes(DialogLayoutUtils.getLayoutParams(serviceRunningAlert));
+        serviceRunningAlert.getWindow().setAttributes(DialogLayoutUtils.getDialogLayoutParams(serviceRunningAlert));
         serviceRunningAlert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
@@ -596,7 +597,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         Uri imageUri = (Uri) photoUris.get(position);
 
         // load the thumbnail
-        Glide.u(context).q(imageUri).g(R.drawable.image_placeholder).e(CacheStrategy.NONE).c0(true).t0(holder.thumbnail);
+        Glide.with(context).load(imageUri).error(R.drawable.image_placeholder).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(holder.thumbnail);
 
         // A missing URI shows a placeholder. Both the info lookup and the size comparison are
         // skipped.
@@ -641,7 +642,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
                 if (!PhotoAdapter.this.isServiceRunning(BatchResizeService.class)) {
                     if (photoUris.get(position) != null && position <= photoUris.size()
                             - 1) {
-                        resizeListener.onResize(position, (Uri) photoUris.get(position));
+                        resizeListener.onImageSelected(position, (Uri) photoUris.get(position));
                     }
                 } else {
                     showBatchBusyDialog();

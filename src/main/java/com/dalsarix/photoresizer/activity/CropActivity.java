@@ -32,10 +32,10 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.dalsarix.photoresizer.crop.CropImageView;
 
-import resources.ColorRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 import dialogs.DialogHelper;
 import listeners.CropListener;
 
@@ -213,7 +213,7 @@ public class CropActivity extends AppCompatActivity {
                 if (isClickAllowed()) {
 workerHandler.post(new Runnable() {
     private void deliverResult(Bitmap bitmap) {
-        resultSaver.onCropResult(bitmap,positionIndex);
+        resultSaver.onImageCropped(bitmap,positionIndex);
         finish();
     }
 

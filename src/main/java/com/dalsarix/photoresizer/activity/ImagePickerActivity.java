@@ -19,7 +19,7 @@ import com.dalsarix.photoresizer.view.CustomTextView;
 
 import java.util.ArrayList;
 
-import cleanup.ResourceReleaser;
+import dialogs.DialogHelper;
 import picker.PickerFragment;
 
 public class ImagePickerActivity extends Activity {
@@ -153,7 +153,7 @@ public class ImagePickerActivity extends Activity {
             pickerFragment = null;
             countText = null;
 
-            ResourceReleaser.release();
+            DialogHelper.clearCache();
         } catch (final OutOfMemoryError ex) {
             ex.printStackTrace();
             new FirebaseReporter().report(ex, "Exception");
@@ -167,7 +167,7 @@ public class ImagePickerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The banner is shown again on every resume, not just on creation.
-        app.adManager.showBanner((ViewGroup) findViewById(R.id.ad_container));
+        app.adManager.showBanner((ViewGroup) findViewById(R.id.ad_container), 0, false);
 
     }
 }

@@ -10,11 +10,11 @@ import utils.PermissionHelper;
 
 import adapters.PhotoAdapter;
 
-import adunits.AdPlacement;
+import adconfig.AdPlacement;
 
-import display.DialogLayoutUtils;
+import utils.DialogLayoutUtils;
 
-import helper.DialogHelper;
+import dialogs.DialogHelper;
 
 import listeners.CropListener;
 import listeners.PickListener;
@@ -255,7 +255,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         screenWidth = size.getWidth();
         // The usable height leaves out the bottom bar, bottomBarHeight dp.
         screenHeight = size.getHeight() - DimensionUtils.dpToPx(this, bottomBarHeight);
-        typeface = DialogLayoutUtils.loadTypeface(this);
+        typeface = DialogHelper.getTypeface(this);
         initViews();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

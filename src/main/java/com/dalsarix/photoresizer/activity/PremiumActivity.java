@@ -3,7 +3,7 @@ package com.dalsarix.photoresizer.activity;
 import premium.PremiumView;
 import premium.PremiumViewBuilder;
 
-import util.DimensionUtils;
+import utils.DimensionUtils;
 
 import android.app.Activity;
 import android.app.Dialog;

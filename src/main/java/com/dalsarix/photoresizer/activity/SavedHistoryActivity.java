@@ -50,7 +50,7 @@ import dialogs.DialogHelper;
 
 import adconfig.AdPlacement;
 
-import screen.DialogLayoutUtils;
+import utils.DialogLayoutUtils;
 
 public class SavedHistoryActivity extends AppCompatActivity {
 
@@ -254,7 +254,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
             new FirebaseReporter().report(e, "Exception");
         }
         // Outside the try, so dialogs are dismissed even after a caught failure.
-        DialogHelper.dismissAll();
+        DialogHelper.dismiss();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
         if (app != null && app.isPremium()) {
             // Premium user → dispose banner if exists
             if (bannerAd != null) {
-                bannerAd.dispose();
+                bannerAd.remove();
                 bannerAd = null;
             }
         } else {

@@ -1,6 +1,6 @@
 package com.dalsarix.photoresizer.activity;
 
-import callbacks.AdCallback;
+import ads.AdCallback;
 
 import ads.AdBanner;
 import ads.BannerStyle;
@@ -39,8 +39,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.bumptech.glide.Glide;
-import com.dalsarix.photoresizer.scale.ImageSource;
-import com.dalsarix.photoresizer.scale.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import res.ColorRes;
 import res.DrawableRes;
@@ -89,7 +89,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
      */
     private void onPremiumResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
-            shareImage();
+            onAdDismissed();
         }
     }
 
@@ -101,7 +101,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             int phaseIndex = app.adConfig.getInt(AdPlacement.SHARE_IMAGE_ACTIVITY_INTERSTITIAL, 0);
             app.adManager.showInterstitial(this, phaseIndex, this);
         } else {
-            shareImage();
+            onAdDismissed();
         }
     }
 
@@ -137,7 +137,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onPremiumRequested() {
+    public void openPremium() {
         Intent intent = new Intent(this, PremiumActivity.class);
         premiumLauncher.launch(intent);
     }
@@ -151,7 +151,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void shareImage() {
+    public void onAdDismissed() {
         String shareMsg = getResources().getString(StringRes.m0) + " " + getResources().getString(StringRes.c) + ". " + getResources().getString(StringRes.n0) + "\n\n";
         Uri uriToShare = imageUri;
         String folTitle = getResources().getString(StringRes.c);
@@ -365,7 +365,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         if (app != null && app.isPremium()) {
             // Premium user → dispose banner if exists
             if (bannerAd != null) {
-                bannerAd.dispose();
+                bannerAd.remove();
                 bannerAd = null;
             }
         } else {

@@ -1,6 +1,6 @@
 package com.dalsarix.photoresizer.imageitempicker;
 
-import permission.PermissionHelper;
+import utils.PermissionHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -38,8 +38,8 @@ import res.ColorRes;
 import res.DrawableRes;
 import res.StringRes;
 
-import presenter.ImagePickerPresenter;
-import presenter.ImagePickerView;
+import picker.ImagePickerPresenter;
+import picker.ImagePickerView;
 
 import style.ItemStyle;
 
@@ -59,6 +59,11 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
     private MediaPicker imagePicker;
 
     private ActivityResultLauncher permissionLauncher;
+
+    // Set once the permission was asked for here, so a later denial can lead to the app settings.
+    private boolean permissionRequested = false;
+    // Set once the picker was shown; the gallery guide opens with the first showing.
+    private boolean pickerShown = false;
 
     /**
      * Check order matters: a null context fails first, then a host that is not an ImagePickerView,
@@ -306,6 +311,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
 
     @Override
     public void onPickerShown() {
+        pickerShown = true;
         if (pickerViewRef.get() != null && contextRef.get() != null) {
             pickerViewRef.get().onMediaPickerShown();
         }
@@ -339,6 +345,65 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
                 pickerViewRef.get().showMessageDialog(contextRef.get().getResources().getString(StringRes.dialogTitle), contextRef.get().getResources().getString(StringRes.dialogMessage));
             else
                 pickerViewRef.get().showErrorView();
+        }
+    }
+
+    @Override
+    public void onUpgradeClicked() {
+        if (pickerViewRef.get() != null)
+            pickerViewRef.get().openPremiumScreen();
+    }
+
+    @Override
+    public void onBackTextClicked() {
+        if (pickerViewRef.get() != null)
+            pickerViewRef.get().defaultBackPressed();
+    }
+
+    /**
+     * The permission overlay's action: asks for the image permission, or opens the app settings
+     * when it was asked for before and the system no longer shows the request.
+     */
+    @Override
+    public void onActionLayoutClicked() {
+        if (activityRef.get() == null)
+            return;
+        if (permissionRequested && !PermissionHelper.shouldShowRationale(activityRef.get(), PermissionHelper.PermissionType.IMAGE)) {
+            openAppSettings();
+        } else {
+            permissionRequested = true;
+            requestMediaPermission();
+        }
+    }
+
+    /**
+     * The close button closes the gallery guide.
+     */
+    @Override
+    public void onCloseClicked() {
+        if (pickerViewRef.get() != null)
+            pickerViewRef.get().hideGalleryLayout();
+    }
+
+    /**
+     * Back closes the gallery guide first and leaves the screen only when it is not showing.
+     */
+    @Override
+    public void onBackPressed() {
+        if (pickerViewRef.get() != null && !pickerViewRef.get().hideGalleryLayout())
+            pickerViewRef.get().defaultBackPressed();
+    }
+
+    /**
+     * With the image permission (also when granted in the settings meanwhile) the picker is shown,
+     * the first time together with the gallery guide.
+     */
+    @Override
+    public void onResume() {
+        if (contextRef.get() != null && PermissionHelper.hasPermission(contextRef.get(), PermissionHelper.PermissionType.IMAGE)) {
+            if (!pickerShown && pickerViewRef.get() != null)
+                pickerViewRef.get().showGalleryLayout();
+            showPicker();
         }
     }
 

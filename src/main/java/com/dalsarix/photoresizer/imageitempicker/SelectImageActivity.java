@@ -5,6 +5,7 @@ import ads.AdBanner;
 import utils.DimensionUtils;
 import utils.PermissionHelper;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -41,7 +43,7 @@ import picker.ImagePickerView;
 
 import adconfig.AdPlacement;
 
-import ui.DialogLayoutUtils;
+import utils.DialogLayoutUtils;
 
 /**
  * Picker screen driven by ImagePickerPresenter. It shows a three-step guide, a permission overlay
@@ -206,6 +208,41 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
         previewDisplayView.addView(imageChooserView);
     }
 
+    @Override
+    public boolean dismissDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The picker has loaded: the loading dialog ends.
+     */
+    @Override
+    public void onMediaPickerShown() {
+        dismissDialog();
+    }
+
+    @Override
+    public void onMediaLoading() {
+        showProgressDialog(getString(R.string.in_progres), getString(R.string.please_wait));
+    }
+
+    @Override
+    public void showMessageDialog(String title, String message) {
+        dismissDialog();
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void showErrorView() {
+        dismissDialog();
+        Toast.makeText(this, R.string.image_choose_failed, Toast.LENGTH_SHORT).show();
+    }
+
     public void hidePermissionLayout() {
         permissionLayout.setVisibility(View.GONE);
     }
@@ -350,8 +387,8 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
         presenter = ImagePickerController.builder(this).build();
         if (app != null) {
             // Banner height comes from ad settings, with 0 as the default.
-            int height = app.adSettings.getBannerHeight(AdPlacement.IMAGE_PICKER_ACTIVITY_TOP_BANNER, 0);
-            bannerAd = app.adManager.loadBanner((ViewGroup) findViewById(R.id.bottom_banner_ad_layout), height, true);
+            int height = app.adConfig.getInt(AdPlacement.IMAGE_PICKER_ACTIVITY_TOP_BANNER, 0);
+            bannerAd = app.adManager.showBanner((ViewGroup) findViewById(R.id.bottom_banner_ad_layout), height, true);
         }
 
     }

@@ -1,8 +1,8 @@
 package com.dalsarix.photoresizer.service;
 
-import imaging.BitmapLoader;
-import imaging.ExifHelper;
-import imaging.MediaStoreSaver;
+import utils.AdsHelper;
+import utils.ExifHelper;
+import utils.MediaStoreSaver;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -40,7 +40,7 @@ import com.dalsarix.photoresizer.activity.ResizeSession;
 
 import java.util.ArrayList;
 
-import resources.R;
+import com.dalsarix.photoresizer.R;
 
 public class BatchResizeService extends Service {
     String sizeMode;
@@ -69,7 +69,7 @@ public class BatchResizeService extends Service {
     private void resizeImage(Uri uri, int tracker) {
         Bitmap bmpSized = null;
         try {
-            BitmapFactory.Options options = BitmapLoader.readBounds(this, uri, new FirebaseReporter());
+            BitmapFactory.Options options = AdsHelper.getBitmapOptions(this, uri, new FirebaseReporter());
             float ow = options.outWidth;
             float oh = options.outHeight;
 
@@ -191,8 +191,8 @@ public class BatchResizeService extends Service {
         ResizeSession ro = gson.fromJson(json, ResizeSession.class);
         // The stored session is read back and immediately rewritten as RUNNING before any work
         // starts.
-        imageUris = ro.getSelections();
-        statusFlags = ro.getProcessStatus();
+        imageUris = ro.getUris();
+        statusFlags = ro.getSelections();
         sizeMode = ro.getResizeProfile();
         sizeSpec = ro.getValueResize();
 
@@ -246,7 +246,7 @@ public class BatchResizeService extends Service {
             // In-place replacement is only considered when the output slot already holds a URI.
             // Otherwise a new file is written below.
             if (imageUris.get(tracker) != null) {
-                String[] mf = MediaStoreSaver.getFileLocation(this, ((Uri) imageUris.get((int) tracker)), MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
+                String[] mf = MediaStoreSaver.getFileInfo(this, ((Uri) imageUris.get((int) tracker)), MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
 
                 String deviceNameMedia = mf[0];
                 String fileNameMedia = mf[1];
@@ -260,7 +260,7 @@ public class BatchResizeService extends Service {
                     }
                 }
 
-                String originalImagPath = BitmapLoader.getMimeType(this, (Uri) imageUris.get(tracker), new FirebaseReporter());
+                String originalImagPath = AdsHelper.getMimeType(this, (Uri) imageUris.get(tracker), new FirebaseReporter());
                 if (originalImagPath != null) {
                     extension = originalImagPath.substring(originalImagPath.lastIndexOf("/") + 1);
                 } else {
@@ -300,7 +300,7 @@ public class BatchResizeService extends Service {
 
             // A new file takes its format from the source image at the slot before the output
             // slot, unless imageType forces jpg or png.
-            String originalImagPath = BitmapLoader.getMimeType(this, (Uri) imageUris.get(tracker - 1), new FirebaseReporter());
+            String originalImagPath = AdsHelper.getMimeType(this, (Uri) imageUris.get(tracker - 1), new FirebaseReporter());
 
             if (originalImagPath != null) {
                 extension = "." + originalImagPath.substring(originalImagPath.lastIndexOf("/") + 1);
@@ -361,7 +361,7 @@ public class BatchResizeService extends Service {
             while (qualityPercent > 0.10f) {
                 int squareDim = (int) (maxDim * qualityPercent);
                 try {
-                    return BitmapLoader.decodeBitmap(this, uri, squareDim, new FirebaseReporter());
+                    return AdsHelper.decodeSampledBitmap(this, uri, squareDim, new FirebaseReporter());
                 } catch (Error e) {
                     e.printStackTrace();
                     CrashReporter.recordException(this, e, "Exception");

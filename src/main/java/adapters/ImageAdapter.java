@@ -1,17 +1,13 @@
-package com.dalsarix.photoresizer.adepter;
+package adapters;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,41 +18,59 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ads.AdCallback;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dalsarix.photoresizer.R;
-import com.dalsarix.photoresizer.activity.CrashlyticsTracker;
-import com.dalsarix.photoresizer.activity.InterstitialAdsHelper;
+import com.dalsarix.photoresizer.activity.FirebaseReporter;
+import com.dalsarix.photoresizer.activity.PhotoResizerApplication;
+import com.dalsarix.photoresizer.activity.PremiumActivity;
 import com.dalsarix.photoresizer.activity.ShareImageActivity;
 import com.dalsarix.photoresizer.view.CustomTextView;
-import com.dalsarix.photoresizer.view.ExifUtils;
-import com.dalsarix.photoresizer.view.ImageUtils;
 
-import java.io.File;
-import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
+import java.util.List;
+
+import adconfig.AdPlacement;
+import dialogs.DialogHelper;
+import utils.AdsHelper;
+import utils.ExifHelper;
+import utils.MediaStoreSaver;
 
 /**
- * Adapter for a list of saved image paths. Each row shows a thumbnail, the pixel dimensions and
- * the file size, plus an options menu for open and delete.
+ * Adapter for a list of saved media store images. Each row shows a thumbnail, the pixel
+ * dimensions and the file size, plus an options menu for open and delete.
  */
-public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSavePhotoAdapter.ViewHolder> {
+public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> implements AdCallback {
     Context context;
-    ArrayList<String> uriInfoList;
-    InterstitialAdsHelper mInterstitialAdsHelper = null;
-    SharedPreferences prefs;
+    List<Uri> uriInfoList;
+    private final PhotoResizerApplication app;
+    private final ActivityResultLauncher resultLauncher;
+    // The ad callback carries no position, so the one to open is kept here for onAdDismissed.
+    private int position;
     Typeface ttf;
 
-    public RecyclerSavePhotoAdapter(Activity context,
-                                    ArrayList<String> uriInfoList,
-                                    InterstitialAdsHelper mInterstitialAdsHelper) {
+    public ImageAdapter(Activity context,
+                        List<Uri> uriInfoList,
+                        PhotoResizerApplication app,
+                        ActivityResultLauncher resultLauncher) {
         super();
         this.context = context;
         this.uriInfoList = uriInfoList;
-        this.mInterstitialAdsHelper = mInterstitialAdsHelper;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        ttf = ImageUtils.getTextTypeface(context);
+        this.app = app;
+        this.resultLauncher = resultLauncher;
+        ttf = DialogHelper.getTypeface(context);
+    }
+
+    /**
+     * Rebinds every row, e.g. after the premium screen returned.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -71,7 +85,7 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
         holder.txt_size.setTypeface(ttf);
         holder.lay_Resize.setVisibility(View.GONE);
         holder.btnViewImage.setBackgroundResource(R.drawable.options);
-        Uri uri = Uri.parse(uriInfoList.get(position));
+        Uri uri = uriInfoList.get(position);
         // Disk and memory caching are both off, so every bind loads the current file contents
         // instead of a cached copy.
         Glide.with(context)
@@ -80,14 +94,7 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(holder.viewImage);
-        File file = new File(uri.toString());
-        // When no file exists at the stored string, the size label shows "---" and the bitmap
-        // header is never read.
-        if (!file.exists()) {
-            holder.txt_size.setText("---");
-        } else {
-            setImageSize(uri, holder.txt_size);
-        }
+        setImageSize(uri, holder.txt_size);
         // These listeners capture the bound position. They stay correct after a delete only
         // because removeAt rebinds the following rows.
         holder.btnViewImage.setOnClickListener(new View.OnClickListener() {
@@ -105,23 +112,30 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
     }
 
     private void performItemClick(final int position) {
-        // The interstitial is shown only when ads are not disabled in preferences and a network is
-        // connected. Otherwise the viewer opens at once.
-        if (!prefs.getBoolean("isAdsDisabled", false) && isNetworkAvailable(context)) {
-            mInterstitialAdsHelper.showInterstitialAd(new InterstitialAdsHelper.ActionListener() {
-                @Override
-                public void performAction() {
-                    launchActivity(position);
-                }
-            });
+        // The viewer opens once the interstitial is dismissed. Without the application object no
+        // ad is shown and it opens at once.
+        this.position = position;
+        if (app != null) {
+            int interstitialAdId = app.adConfig.getInt(AdPlacement.RECYCLER_SAVE_PHOTO_ADAPTER_INTERSTITIAL, 0);
+            app.adManager.showInterstitial((Activity) context, interstitialAdId, this);
         } else {
             launchActivity(position);
         }
     }
 
+    @Override
+    public void onAdDismissed() {
+        launchActivity(position);
+    }
+
+    @Override
+    public void openPremium() {
+        resultLauncher.launch(new Intent(context, PremiumActivity.class));
+    }
+
     private void launchActivity(int position) {
         Intent intent = new Intent(context, ShareImageActivity.class);
-        intent.setData(Uri.parse(uriInfoList.get(position)));
+        intent.setData(uriInfoList.get(position));
         context.startActivity(intent);
     }
 
@@ -151,20 +165,20 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
 
     private void setImageSize(Uri uri, TextView txt_size) {
         try {
-
-            BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             // Only the header is decoded, so the dimensions are known without allocating the
-            // pixels.
-            bmOptions.inJustDecodeBounds = true;
-            File file = new File(uri.getPath().toString());
-            BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
+            // pixels. An image that can't be read shows "---".
+            BitmapFactory.Options bmOptions = AdsHelper.getBitmapOptions(context, uri, new FirebaseReporter());
+            if (bmOptions.outWidth <= 0) {
+                txt_size.setText("---");
+                return;
+            }
 
             // The names are swapped on purpose. The label prints bitHeight*bitWidth, which gives
             // outWidth*outHeight. An EXIF rotation of 90 or 270 swaps them, so a 4000x3000 file
             // rotated 90 reads 3000*4000.
             int bitWidth = bmOptions.outHeight;
             int bitHeight = bmOptions.outWidth;
-            int rotate = ExifUtils.getExifRotation(file.getAbsolutePath());
+            int rotate = ExifHelper.getRotation(context, uri, new FirebaseReporter());
             if (rotate != 0) {
                 if (rotate == 90 || rotate == 270) {
                     bitWidth = bmOptions.outWidth;
@@ -172,7 +186,11 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
                 }
 
             }
-            long calculatesize = file.length();
+            AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+            long calculatesize = descriptor != null ? descriptor.getLength() : 0;
+            if (descriptor != null) {
+                descriptor.close();
+            }
 
             // Anything over 1048576 bytes is shown in MB, with up to two decimals: 2621440 bytes
             // gives "~2.5MB". Over 1024 bytes is shown in KB: 1536 gives "~1.5KB". Smaller files
@@ -190,7 +208,7 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CrashlyticsTracker.report(e, "Exception");
+            new FirebaseReporter().report(e, "Exception");
         }
     }
 
@@ -205,7 +223,15 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
         txt_open.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performItemClick(position);
+                // Opens the image in the viewer app the user picks.
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(uriInfoList.get(position), "image/*");
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    context.startActivity(viewIntent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
                 dialog.dismiss();
             }
         });
@@ -214,8 +240,8 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
             @Override
             public void onClick(View v) {
                 // The row is removed only when deleteFile reports success, so the list and the
-                // disk stay in step.
-                if (deleteFile(Uri.parse(uriInfoList.get(position)))) {
+                // media store stay in step.
+                if (deleteFile(uriInfoList.get(position))) {
                     removeAt(position);
                 }
                 dialog.dismiss();
@@ -234,32 +260,17 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
     }
 
     private boolean deleteFile(Uri uri) {
-        boolean deleted = false;
-        try {
-            File file = new File(uri.getPath());
-            // Up to three attempts: the plain path, the canonical path (resolving links), and
-            // finally the app's private file of the same name. The result comes from the last
-            // attempt made.
-            deleted = file.delete();
-            if (file.exists()) {
-                try {
-                    deleted = file.getCanonicalFile().delete();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    CrashlyticsTracker.report(e, "Exception");
+        // Where Android asks the user to confirm first, false comes back now and the row goes
+        // once the activity hands the answer to MediaStoreSaver.handleActivityResult.
+        return MediaStoreSaver.deleteImage((Activity) context, uri, new MediaStoreSaver.DeleteListener() {
+            @Override
+            public void onDeleted(Uri deleted) {
+                int index = uriInfoList.indexOf(deleted);
+                if (index >= 0) {
+                    removeAt(index);
                 }
-                if (file.exists())
-                    deleted = context.getApplicationContext().deleteFile(file.getName());
             }
-            // The media scanner is notified so that galleries drop the deleted file.
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-        } catch (Exception e) {
-            // If an exception occurs, a toast is shown, and the result is whatever the last
-            // completed delete attempt returned.
-            Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-            CrashlyticsTracker.report(e, "Exception");
-        }
-        return deleted;
+        }, new FirebaseReporter());
     }
 
     public void removeAt(int position) {
@@ -268,14 +279,6 @@ public class RecyclerSavePhotoAdapter extends RecyclerView.Adapter<RecyclerSaveP
         // Rebind every row from the removed index to the end, so their click listeners pick up the
         // shifted positions.
         notifyItemRangeChanged(position, uriInfoList.size());
-    }
-
-    private boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // getActiveNetworkInfo returns null when there is no active network.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.dalsarix.photoresizer.constant;
+package dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,15 +13,18 @@ import com.dalsarix.photoresizer.R;
 import com.dalsarix.photoresizer.view.CustomTextView;
 import com.dalsarix.photoresizer.view.HeaderTextView;
 
-public class ResizerConstant {
-    public static Typeface typeface(Context context) {
+public class DialogHelper {
+    /** The error dialog last shown by show(), closed by dismiss(). */
+    private static Dialog shownDialog;
+
+    public static Typeface getTypeface(Context context) {
         // A new Typeface is created from the asset on every call.
         Typeface tf = Typeface.createFromAsset(context.getAssets(),
                 "segoeui.ttf");
         return tf;
     }
 
-    public static void freeMemory() {
+    public static void clearCache() {
         // These calls only request finalization and collection. The runtime may defer them.
         System.runFinalization();
         Runtime.getRuntime().gc();
@@ -48,7 +51,7 @@ public class ResizerConstant {
         return newsize;
     }
 
-    public static void showErrorDialog(final Activity activity, final String strFinihed) {
+    public static void show(final Activity activity, final String strFinihed) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The message text is fixed and does not depend on strFinihed.
@@ -76,9 +79,18 @@ public class ResizerConstant {
         lp.dimAmount = 0.7f;
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
         dialog.show();
+        shownDialog = dialog;
         // The attributes are applied after show(), so the full width and the 0.7 dim amount take
         // effect on the shown window.
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+    }
+
+    /** Closes the dialog shown by show(), if it is still showing. */
+    public static void dismiss() {
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
+        }
+        shownDialog = null;
     }
 }

@@ -1,0 +1,24 @@
+package com.dalsarix.photoresizer.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/** A TextView in the app's header font (assets/BebasNeue.otf). */
+public class HeaderTextView extends TextView {
+    public HeaderTextView(Context context) {
+        super(context);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+    }
+
+    public HeaderTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+    }
+
+    public HeaderTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+    }
+}
