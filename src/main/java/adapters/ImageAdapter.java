@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +56,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     private final ActivityResultLauncher resultLauncher;
     // The ad callback carries no position, so the one to open is kept here for onAdDismissed.
     private int position;
+    SharedPreferences prefs;
     Typeface ttf;
 
     public ImageAdapter(Activity context,
@@ -63,6 +68,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         this.uriInfoList = uriInfoList;
         this.app = app;
         this.resultLauncher = resultLauncher;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ttf = DialogHelper.getTypeface(context);
     }
 
@@ -94,7 +100,14 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(holder.viewImage);
-        setImageSize(uri, holder.txt_size);
+        String[] file = MediaStoreSaver.getFileInfo(context, uri, MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
+        // When no file exists at the stored string, the size label shows "---" and the bitmap
+        // header is never read.
+        if (file[0] == null) {
+            holder.txt_size.setText("---");
+        } else {
+            setImageSize(uri, holder.txt_size);
+        }
         // These listeners capture the bound position. They stay correct after a delete only
         // because removeAt rebinds the following rows.
         holder.btnViewImage.setOnClickListener(new View.OnClickListener() {
@@ -112,10 +125,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     }
 
     private void performItemClick(final int position) {
-        // The viewer opens once the interstitial is dismissed. Without the application object no
-        // ad is shown and it opens at once.
+        // The interstitial is shown only when ads are not disabled in preferences and a network is
+        // connected. Otherwise the viewer opens at once.
         this.position = position;
-        if (app != null) {
+        if (app != null && !prefs.getBoolean("isAdsDisabled", false) && isNetworkAvailable(context)) {
             int interstitialAdId = app.adConfig.getInt(AdPlacement.RECYCLER_SAVE_PHOTO_ADAPTER_INTERSTITIAL, 0);
             app.adManager.showInterstitial((Activity) context, interstitialAdId, this);
         } else {
@@ -166,12 +179,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     private void setImageSize(Uri uri, TextView txt_size) {
         try {
             // Only the header is decoded, so the dimensions are known without allocating the
-            // pixels. An image that can't be read shows "---".
+            // pixels.
             BitmapFactory.Options bmOptions = AdsHelper.getBitmapOptions(context, uri, new FirebaseReporter());
-            if (bmOptions.outWidth <= 0) {
-                txt_size.setText("---");
-                return;
-            }
 
             // The names are swapped on purpose. The label prints bitHeight*bitWidth, which gives
             // outWidth*outHeight. An EXIF rotation of 90 or 270 swaps them, so a 4000x3000 file
@@ -223,15 +232,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         txt_open.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the image in the viewer app the user picks.
-                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                viewIntent.setDataAndType(uriInfoList.get(position), "image/*");
-                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                try {
-                    context.startActivity(viewIntent);
-                } catch (android.content.ActivityNotFoundException e) {
-                    Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-                }
+                performItemClick(position);
                 dialog.dismiss();
             }
         });
@@ -279,6 +280,14 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         // Rebind every row from the removed index to the end, so their click listeners pick up the
         // shifted positions.
         notifyItemRangeChanged(position, uriInfoList.size());
+    }
+
+    private boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        // getActiveNetworkInfo returns null when there is no active network.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override
