@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
@@ -33,6 +34,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
     private static final int IMAGES = 1;
     private static final int IMAGE_ID = 2;
+    private static final int THUMBNAILS = 3;
     private static final List<String> VOLUMES = Arrays.asList(MediaStore.VOLUME_EXTERNAL, MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -43,6 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         matcher.addURI(AUTHORITY, "*/images/media", IMAGES);
         matcher.addURI(AUTHORITY, "*/images/media/#", IMAGE_ID);
+        matcher.addURI(AUTHORITY, "*/images/thumbnails", THUMBNAILS);
         // No name: the database lives in memory, so the files of an earlier store are stale.
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
@@ -141,6 +144,9 @@ public class MediaStoreProvider extends ContentProvider {
      */
     private synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                       String sortOrder, String limit, int matchPending) {
+        // No thumbnails are kept: readers such as Glide then open the image itself.
+        if (match(uri) == THUMBNAILS)
+            return new MatrixCursor(projection != null ? projection : new String[0]);
         List<String> args = argList(selectionArgs);
         String where = where(uri, selection, args);
         if (match(uri) == IMAGES && matchPending != MediaStore.MATCH_INCLUDE) {

@@ -452,12 +452,12 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         DialogHelper.clearCache();
         try {
             PermissionHelper.PermissionType type = PermissionHelper.PermissionType.IMAGE;
+            // The target is stored so the permission callback can open the same dialog after
+            // access is granted.
+            pendingImageIndex = p;
+            pendingUri = u;
+            pendingIsSingle = true;
             if (PermissionHelper.hasPermission(this, type)) {
-                // The target is stored so the permission callback can open the same dialog after
-                // access is granted.
-                pendingImageIndex = p;
-                pendingUri = u;
-                pendingIsSingle = true;
                 showResizeOptionsForPending();
             } else if (PermissionHelper.shouldShowRationale(this, type)) {
                 PermissionHelper.showPermissionDialog(this, getResources().getString(StringRes.app_name),
