@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalsarix.photoresizer.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,13 +48,6 @@ public class PremiumActivityTest {
         public String checkLicence() {
             return PAID;
         }
-    }
-
-    private static View find(View root, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(text, 1, views.size());
-        return views.get(0);
     }
 
     private static SelectImageActivity picker() {

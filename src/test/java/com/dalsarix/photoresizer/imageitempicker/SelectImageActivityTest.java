@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalsarix.photoresizer.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,13 +53,6 @@ public class SelectImageActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), SelectImageActivity.class).putExtra("max", 30)).setup();
         ShadowLooper.idleMainLooper();
         return controller;
-    }
-
-    private static View find(View root, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(text, 1, views.size());
-        return views.get(0);
     }
 
     private void grant() {
