@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_pick_photos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // SelectImageActivity requires extras and reads "max" (its default is 1).
+                // SelectImageActivity requires extras and reads "max".
                 startActivity(new Intent(MainActivity.this, SelectImageActivity.class).putExtra("max", 1));
             }
         });

@@ -1164,12 +1164,12 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 if (!isServiceRunning(BatchResizeService.class)) {
                     try {
                         PermissionHelper.PermissionType doneType = PermissionHelper.PermissionType.IMAGE;
+                        // Index 0 and a null URI with isSingle false open the dialog in batch
+                        // mode for the whole list.
+                        pendingImageIndex = 0;
+                        pendingUri = null;
+                        pendingIsSingle = false;
                         if (PermissionHelper.hasPermission(this, doneType)) {
-                            // Index 0 and a null URI with isSingle false open the dialog in batch
-                            // mode for the whole list.
-                            pendingImageIndex = 0;
-                            pendingUri = null;
-                            pendingIsSingle = false;
                             showResizeOptionsForPending();
                         } else if (PermissionHelper.shouldShowRationale(this, doneType)) {
                             PermissionHelper.showPermissionDialog(this, getResources().getString(StringRes.app_name),

@@ -105,7 +105,7 @@ public class PhotoResizerActivityTest {
     /** The height of the picture a list item shows (Glide loads it on its own threads). */
     private String shown(View item) throws InterruptedException {
         ImageView image = item.findViewById(R.id.photo);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 600 && image.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

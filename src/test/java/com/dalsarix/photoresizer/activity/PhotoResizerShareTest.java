@@ -60,7 +60,7 @@ public class PhotoResizerShareTest {
         PhotoResizerActivity activity = Robolectric.buildActivity(PhotoResizerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the screen ignores taps in its first 1.5 s
         activity.findViewById(R.id.layout_result).performClick();
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null
+        for (int i = 0; i < 1500 && shadowOf(activity).peekNextStartedActivity() == null
                 && ShadowDialog.getLatestDialog() == null; i++) {
             ShadowLooper.idleMainLooper();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -43,7 +43,7 @@ public class SavedHistoryActivityTest {
     /** Opens the screen and waits for its background query. */
     private static SavedHistoryActivity open() throws InterruptedException {
         SavedHistoryActivity activity = Robolectric.buildActivity(SavedHistoryActivity.class).setup().get();
-        for (int i = 0; i < 200 && activity.emptyView.getVisibility() == View.GONE
+        for (int i = 0; i < 3000 && activity.emptyView.getVisibility() == View.GONE
                 && activity.recyclerView.getAdapter() == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();

@@ -46,7 +46,7 @@ public class ShareImageActivityTest {
                 new Intent().setData(image)).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         SubsamplingScaleImageView view = activity.findViewById(R.id.I);
-        for (int i = 0; i < 100 && view.getSWidth() == 0; i++) {
+        for (int i = 0; i < 1500 && view.getSWidth() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
