@@ -7,18 +7,15 @@ import android.view.ViewGroup;
 
 public class AdBanner {
     private ViewGroup container;
-    private boolean paused;
 
     AdBanner(ViewGroup container) {
         this.container = container;
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 public class AdManager {
     private static final String TAG = "AdManager";
     private boolean premium;
-    private BannerStyle.Builder style;
 
     public AdManager(Context context) {
     }
@@ -38,11 +37,7 @@ public class AdManager {
         Log.i(TAG, "native " + placementId + ": no ad in this build");
     }
 
-    /**
-     * Keeps the style for native ads; the container is where they would be drawn.
-     */
     public void applyStyle(Activity activity, ViewGroup container, BannerStyle.Builder builder) {
-        style = builder;
     }
 
     public void setPremium(boolean premium) {

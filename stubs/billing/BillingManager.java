@@ -15,18 +15,18 @@ public class BillingManager {
     /**
      * The licence check: without a licence key there is nothing that could prove a purchase.
      */
-    public String checkLicence() {
+    String checkLicence() {
         return UNPAID;
     }
 
-    public boolean isPremium() {
+    public final boolean isPremium() {
         return PAID.equals(checkLicence());
     }
 
     /**
      * A purchase ends in a licence check, and its answer stays in force.
      */
-    public String purchase(Activity activity) {
+    public final String purchase(Activity activity) {
         return checkLicence();
     }
 }

@@ -13,10 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
@@ -53,20 +50,12 @@ public class MediaStoreProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE " + TABLE + " ("
                         + ImageColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + ImageColumns.DISPLAY_NAME + " TEXT, "
-                        + ImageColumns.TITLE + " TEXT, "
                         + ImageColumns.MIME_TYPE + " TEXT, "
                         + ImageColumns.RELATIVE_PATH + " TEXT, "
                         + ImageColumns.BUCKET_DISPLAY_NAME + " TEXT, "
-                        + ImageColumns.BUCKET_ID + " INTEGER, "
-                        + ImageColumns.VOLUME_NAME + " TEXT, "
                         + ImageColumns.DATA + " TEXT, "
                         + ImageColumns.DATE_ADDED + " INTEGER, "
                         + ImageColumns.DATE_MODIFIED + " INTEGER, "
-                        + ImageColumns.DATE_TAKEN + " INTEGER, "
-                        + ImageColumns.SIZE + " INTEGER DEFAULT 0, "
-                        + ImageColumns.WIDTH + " INTEGER, "
-                        + ImageColumns.HEIGHT + " INTEGER, "
-                        + ImageColumns.ORIENTATION + " INTEGER DEFAULT 0, "
                         + ImageColumns.IS_PENDING + " INTEGER DEFAULT 0)");
             }
 
@@ -109,81 +98,26 @@ public class MediaStoreProvider extends ContentProvider {
         return selectionArgs == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(selectionArgs));
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return query(uri, projection, selection, selectionArgs, sortOrder, null, MediaStore.MATCH_DEFAULT);
-    }
-
     /**
-     * The Bundle form: SQL selection, arguments and sort order, QUERY_ARG_LIMIT / OFFSET and
-     * MediaStore.QUERY_ARG_MATCH_PENDING.
+     * Pending rows are left out of collection queries, like the real provider; an item URI finds
+     * its row either way.
      */
     @Override
-    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal cancellationSignal) {
-        Bundle args = queryArgs != null ? queryArgs : Bundle.EMPTY;
-        String sortOrder = args.getString(android.content.ContentResolver.QUERY_ARG_SQL_SORT_ORDER);
-        String[] sortColumns = args.getStringArray(android.content.ContentResolver.QUERY_ARG_SORT_COLUMNS);
-        if (sortOrder == null && sortColumns != null) {
-            boolean descending = args.getInt(android.content.ContentResolver.QUERY_ARG_SORT_DIRECTION)
-                    == android.content.ContentResolver.QUERY_SORT_DIRECTION_DESCENDING;
-            sortOrder = String.join(", ", sortColumns) + (descending ? " DESC" : " ASC");
-        }
-        String limit = null;
-        if (args.containsKey(android.content.ContentResolver.QUERY_ARG_LIMIT)) {
-            limit = args.getInt(android.content.ContentResolver.QUERY_ARG_OFFSET, 0) + ","
-                    + args.getInt(android.content.ContentResolver.QUERY_ARG_LIMIT);
-        }
-        return query(uri, projection, args.getString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION),
-                args.getStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), sortOrder, limit,
-                args.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_DEFAULT));
-    }
-
-    /**
-     * Pending rows are left out of collection queries unless matchPending asks for them, like the
-     * real provider; an item URI finds its row either way.
-     */
-    private synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                                      String sortOrder, String limit, int matchPending) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                                     String sortOrder) {
         // No thumbnails are kept: readers such as Glide then open the image itself.
         if (match(uri) == THUMBNAILS)
             return new MatrixCursor(projection != null ? projection : new String[0]);
         List<String> args = argList(selectionArgs);
         String where = where(uri, selection, args);
-        if (match(uri) == IMAGES && matchPending != MediaStore.MATCH_INCLUDE) {
-            String pending = ImageColumns.IS_PENDING + (matchPending == MediaStore.MATCH_ONLY ? " = 1" : " = 0");
+        if (match(uri) == IMAGES) {
+            String pending = ImageColumns.IS_PENDING + " = 0";
             where = where == null || where.isEmpty() ? pending : pending + " AND (" + where + ")";
         }
-        boolean dimensions = projection == null || Arrays.asList(projection).contains(ImageColumns.WIDTH)
-                || Arrays.asList(projection).contains(ImageColumns.HEIGHT);
-        refreshFileColumns(dimensions);
         Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, where,
-                args.toArray(new String[0]), null, null, sortOrder, limit);
+                args.toArray(new String[0]), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
-    }
-
-    /**
-     * SIZE follows each row's file; WIDTH and HEIGHT are read from the file's image header.
-     */
-    private void refreshFileColumns(boolean dimensions) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        try (Cursor rows = db.query(TABLE, new String[]{ImageColumns._ID}, null, null, null, null, null)) {
-            while (rows.moveToNext()) {
-                long id = rows.getLong(0);
-                File file = fileFor(id);
-                ContentValues values = new ContentValues();
-                values.put(ImageColumns.SIZE, file.length());
-                if (dimensions) {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    if (file.length() > 0)
-                        BitmapFactory.decodeFile(file.getPath(), options);
-                    values.put(ImageColumns.WIDTH, Math.max(options.outWidth, 0));
-                    values.put(ImageColumns.HEIGHT, Math.max(options.outHeight, 0));
-                }
-                db.update(TABLE, values, ImageColumns._ID + " = ?", new String[]{String.valueOf(id)});
-            }
-        }
     }
 
     @Override
@@ -201,18 +135,14 @@ public class MediaStoreProvider extends ContentProvider {
         }
         if (mime == null)
             values.put(ImageColumns.MIME_TYPE, mimeFor(name));
-        if (!values.containsKey(ImageColumns.TITLE))
-            values.put(ImageColumns.TITLE, name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
         String path = values.getAsString(ImageColumns.RELATIVE_PATH);
         putRelativePath(values, path == null ? "Pictures/" : path);
-        values.put(ImageColumns.VOLUME_NAME, uri.getPathSegments().get(0));
         if (!values.containsKey(ImageColumns.DATE_ADDED))
             values.put(ImageColumns.DATE_ADDED, now / 1000);
         if (!values.containsKey(ImageColumns.DATE_MODIFIED))
             values.put(ImageColumns.DATE_MODIFIED, now / 1000);
         if (!values.containsKey(ImageColumns.IS_PENDING))
             values.put(ImageColumns.IS_PENDING, 0);
-        values.put(ImageColumns.SIZE, 0);
         SQLiteDatabase db = helper.getWritableDatabase();
         long id = db.insertOrThrow(TABLE, null, values);
         File file = fileFor(id);
@@ -239,7 +169,6 @@ public class MediaStoreProvider extends ContentProvider {
         values.put(ImageColumns.RELATIVE_PATH, path);
         String trimmed = path.substring(0, path.length() - 1);
         values.put(ImageColumns.BUCKET_DISPLAY_NAME, trimmed.substring(trimmed.lastIndexOf('/') + 1));
-        values.put(ImageColumns.BUCKET_ID, trimmed.toLowerCase(Locale.ROOT).hashCode());
     }
 
     private static String mimeFor(String name) {

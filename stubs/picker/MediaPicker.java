@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import config.PickerConfig;
-
 public class MediaPicker {
 
     /** onError code: the media store could not be read (no permission, no provider ...). */
@@ -106,10 +104,6 @@ public class MediaPicker {
                     updateTitle();
                     return;
                 }
-                if (config.selectionMode == PickerConfig.SelectionMode.SINGLE && !picked.isEmpty()) {
-                    picked.clear();
-                    adapter.notifyDataSetChanged();
-                }
                 picked.add(uri);
                 updateTitle();
             }
@@ -164,8 +158,6 @@ public class MediaPicker {
     }
 
     private boolean hasExtension(String name) {
-        if (config.fileExtensions.length == 0)
-            return true;
         if (name == null)
             return false;
         String lower = name.toLowerCase(Locale.ROOT);

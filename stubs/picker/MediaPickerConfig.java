@@ -1,5 +1,5 @@
 // Stand-in for the media picker library's configuration builder. The small stand-in picker uses
-// the file extensions, image grid, spacing, selection mode and the header and
+// the file extensions, image grid, spacing and the header and
 // selection colours; the library's album grid, panel, camera, drawables and fonts are accepted
 // and not drawn.
 package picker;
@@ -31,7 +31,6 @@ public class MediaPickerConfig {
     int imageColumns = 3;
     AspectRatio imageRatio = new AspectRatio(1f, 1f);
     int gridSpacing;
-    PickerConfig.SelectionMode selectionMode = PickerConfig.SelectionMode.MULTIPLE;
     ItemStyle.Builder placeholderStyle;
 
     private MediaPickerConfig(Context context, MediaPicker.Listener listener) {
@@ -49,7 +48,7 @@ public class MediaPickerConfig {
 
     /** The stand-in lists images only (MediaStore.Images). */
     public MediaPickerConfig setMediaType(MediaType type) { return this; }
-    /** Extensions without the dot; an empty list offers every image. */
+    /** Extensions without the dot. */
     public MediaPickerConfig setFileExtensions(String[] extensions) { fileExtensions = extensions; return this; }
     public MediaPickerConfig setHeaderColor(int color) { headerColor = color; return this; }
     public MediaPickerConfig setHeaderTextColor(int color) { headerTextColor = color; return this; }
@@ -57,7 +56,7 @@ public class MediaPickerConfig {
     public MediaPickerConfig setSelectionColor(int color) { selectionColor = color; return this; }
     public MediaPickerConfig setImageGrid(int columns, AspectRatio ratio) { imageColumns = columns; imageRatio = ratio; return this; }
     public MediaPickerConfig setGridSpacing(int spacing) { gridSpacing = spacing; return this; }
-    public MediaPickerConfig setSelectionMode(PickerConfig.SelectionMode mode, boolean showCounter) { selectionMode = mode; return this; }
+    public MediaPickerConfig setSelectionMode(PickerConfig.SelectionMode mode, boolean showCounter) { return this; }
     /** The image cells take this style's scale type. */
     public MediaPickerConfig setPlaceholderStyle(ItemStyle.Builder style) { placeholderStyle = style; return this; }
 

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import billing.BillingManager;
@@ -30,7 +29,6 @@ public class PremiumView {
     private final BillingManager billingManager;
     private FrameLayout root;
     private TextView statusText;
-    private final List<String> testDevices = new ArrayList<>();
 
     PremiumView(PremiumViewBuilder b) {
         activity = b.activity;
@@ -137,8 +135,6 @@ public class PremiumView {
      * The devices on which the library's own ads would be test ads.
      */
     public void setTestDevices(List<String> devices) {
-        testDevices.clear();
-        testDevices.addAll(devices);
     }
 
     /**

@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.InputStream;
 
@@ -21,25 +19,13 @@ import logging.ErrorListener;
 public class AdsHelper {
 
     /**
-     * The MIME type of the image, e.g. "image/jpeg": from the provider, else from the media store
-     * row, else from the image header. Null when none of them knows it.
+     * The MIME type of the image, e.g. "image/jpeg": from the provider, else from the image
+     * header. Null when neither knows it.
      */
     public static String getMimeType(Context context, Uri uri, ErrorListener errorListener) {
         try {
             ContentResolver resolver = context.getContentResolver();
             String mimeType = resolver.getType(uri);
-            if (mimeType == null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-                Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
-                if (cursor != null) {
-                    try {
-                        if (cursor.moveToFirst()) {
-                            mimeType = cursor.getString(0);
-                        }
-                    } finally {
-                        cursor.close();
-                    }
-                }
-            }
             if (mimeType == null) {
                 mimeType = getBitmapOptions(context, uri, errorListener).outMimeType;
             }

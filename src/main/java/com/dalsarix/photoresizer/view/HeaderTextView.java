@@ -9,16 +9,20 @@ import android.widget.TextView;
 public class HeaderTextView extends TextView {
     public HeaderTextView(Context context) {
         super(context);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+        setTypeface(font(context));
     }
 
     public HeaderTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+        setTypeface(font(context));
     }
 
     public HeaderTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf"));
+        setTypeface(font(context));
+    }
+
+    private static Typeface font(Context context) {
+        return Typeface.createFromAsset(context.getAssets(), "BebasNeue.otf");
     }
 }

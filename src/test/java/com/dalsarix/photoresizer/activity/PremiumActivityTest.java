@@ -33,22 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import billing.BillingManager;
+import billing.PaidBilling;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PremiumActivityTest {
-
-    /** A paid licence, for tests only: the app's billing stand-in always answers unpaid. */
-    static class PaidBilling extends BillingManager {
-        PaidBilling(Context context) {
-            super(context);
-        }
-
-        @Override
-        public String checkLicence() {
-            return PAID;
-        }
-    }
 
     private static SelectImageActivity picker() {
         return Robolectric.buildActivity(SelectImageActivity.class,
