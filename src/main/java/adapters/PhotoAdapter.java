@@ -203,6 +203,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
             // If no descriptor is returned, the text view keeps whatever it held before.
             if (assetFileDescriptor != null) {
                 long fileSize = assetFileDescriptor.getLength();
+                assetFileDescriptor.close();
                 // The thresholds are 1 MiB (1048576) and 1 KiB (1024). Example: 2,621,440 bytes
                 // shows "~2.5MB". Files of 1024 bytes or less show only the dimensions.
                 if (fileSize > 1048576) {
@@ -229,11 +230,13 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
             long fileSize1 = 0L;
             if (assetFileDescriptor1 != null) {
                 fileSize1 = assetFileDescriptor1.getLength();
+                assetFileDescriptor1.close();
             }
             AssetFileDescriptor assetFileDescriptor2 = context.getContentResolver().openAssetFileDescriptor(uri2, "r");
             long fileSize2 = 0L;
             if (assetFileDescriptor2 != null) {
                 fileSize2 = assetFileDescriptor2.getLength();
+                assetFileDescriptor2.close();
             }
             // calculating the file size difference and size change percent
             long fileSizeDiff = 0L;
@@ -263,6 +266,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
                                     + new DecimalFormat("##.##").format(fileSizeDiff / 1024f) + "KB)");
                 }
                 percentTextView.setVisibility(View.VISIBLE);
+                diffTextView.setVisibility(View.VISIBLE);
                 // Each position plays the difference animation once. Its flag is cleared here and
                 // set again only by resetAnimationState, so rebinding on scroll does not replay
                 // it.

@@ -240,7 +240,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setCardCornerRadiusInDP(float radiusInDP) {
-        ((CardView)findViewById(ImageTextIds.cardView)).setRadius(radiusInDP);
+        ((CardView)findViewById(ImageTextIds.cardView)).setRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radiusInDP, getResources().getDisplayMetrics()));
 
     }
 

@@ -161,6 +161,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     Bitmap currentBitmap = null;
     boolean bitmapScaled = false;
     ProgressDialog progressDialog = null;
+    // Set while saveBitmapAsync's worker runs, whose dialog's dismissal hands back its outcome.
+    boolean isSaving = false;
     int resizedWidth;
     int resizedHeight;
     float originalWidth;
@@ -353,8 +355,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         // The progress dialog is dismissed when the activity pauses so its window is not left
-        // attached to it.
-        if (progressDialog != null) {
+        // attached to it, unless a save's worker still has to dismiss it with its outcome.
+        if (progressDialog != null && !isSaving) {
             progressDialog.dismiss();
         }
         if (bannerAd != null){
@@ -634,6 +636,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(StringRes.save_data));
         progressDialog.setCancelable(false);
+        isSaving = true;
         progressDialog.show();
         new Thread(
                 new Runnable() {
@@ -750,6 +753,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                isSaving = false;
                 DialogHelper.clearCache();
                 if (success[0]) {
                     if (imageUris.size() != 0) {
@@ -1836,8 +1840,9 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                     return false;
                 }
                 zipFile = MediaStoreSaver.createFile(PhotoResizerActivity.this, "Photo Resizer.zip", new FirebaseReporter());
-                if (zipFile != null && zipUris.size() > 0) {
-                    zipImages(zipFile, zipUris);
+                // A failed archive is not shared; onPostExecute shows the same dialog as for none.
+                if (zipFile != null && zipUris.size() > 0 && !zipImages(zipFile, zipUris)) {
+                    return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1904,11 +1909,12 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    public void zipImages(File file, ArrayList uris) {
+    public boolean zipImages(File file, ArrayList uris) {
+        BufferedInputStream originin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream originin = null;
             FileOutputStream dest = new FileOutputStream(file);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             final int BUFFER = 2048;
             byte data[] = new byte[BUFFER];
             int i = 0;
@@ -1933,13 +1939,27 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 originin.close();
             }
             out.close();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             new FirebaseReporter().report(ex, "Exception");
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             new FirebaseReporter().report(e, "Exception");
+        } finally {
+            // After a failure the current image and the archive are still open.
+            try {
+                if (originin != null) originin.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+        return false;
     }
 
     /**

@@ -234,7 +234,10 @@ public class SavedHistoryActivity extends AppCompatActivity {
             Glide.get(SavedHistoryActivity.this).clearMemory();
             titleView = null;
             // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so showResults
-            // never touches the views nulled below.
+            // never touches the views nulled below, nor dismisses its dialog: that is done here.
+            if (loadTask != null) {
+                loadTask.progressDialog.dismiss();
+            }
             if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.PENDING) {
                 loadTask.cancel(true);
                 loadTask = null;

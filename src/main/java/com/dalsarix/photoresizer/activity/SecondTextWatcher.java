@@ -31,9 +31,9 @@ class SecondTextWatcher implements TextWatcher {
             listeners.setup.warningText.setVisibility(View.GONE);
             try {
                 if (listeners.setup.isPercentMode) {
-                    // Unlike the width side, this text is parsed untrimmed. Surrounding spaces
-                    // make parseInt throw, and the catch below reports it.
-                    final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString());
+                    // As on the width side, out-of-int-range text makes parseInt throw, and the
+                    // catch below reports it.
+                    final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString().trim());
                     if (listeners.setup.activity.isPixelMode) {
                         if (listeners.setup.activity.isRatioLocked) {
                             // Both sides scale by the entered percentage of the original,
@@ -80,7 +80,7 @@ class SecondTextWatcher implements TextWatcher {
                 } else {
                     // Values entered here are not stored in resizedWidth or resizedHeight. Only
                     // the mirrored text, the hints and the warnings change.
-                    final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString());
+                    final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString().trim());
                     if (listeners.setup.activity.isPixelMode) {
 
                         // Copies the same number into width, which FirstTextWatcher ignores while

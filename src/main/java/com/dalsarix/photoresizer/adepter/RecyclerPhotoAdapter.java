@@ -597,6 +597,7 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
                 }
 
                 save.setVisibility(View.VISIBLE);
+                saveSize.setVisibility(View.VISIBLE);
                 // The animation plays once per arming. Clearing the flag keeps later rebinds of
                 // the same row from replaying it, and updateItem re-arms it.
                 if (showSaved[pos]) {

@@ -409,17 +409,15 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
 
     /**
      * Drops the host references so the activity can be collected. Each reference is only cleared
-     * and nulled while its referent is still alive.
+     * while its referent is still alive; it stays, so later callbacks find it empty.
      */
     @Override
     public void onDestroy() {
         if (activityRef.get() != null) {
             activityRef.clear();
-            activityRef = null;
         }
         if (pickerViewRef.get() != null) {
             pickerViewRef.clear();
-            pickerViewRef = null;
         }
 
     }

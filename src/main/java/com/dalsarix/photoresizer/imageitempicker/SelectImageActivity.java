@@ -256,8 +256,10 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
      * for null.
      */
     public void setUpViews() {
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // From SDK 35 onCreate chose edge-to-edge, which fullscreen would undo.
+        if (Build.VERSION.SDK_INT < 35)
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_image);
 
         placeholderView = findViewById(R.id.placeHolderView);

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +39,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropActivityTest {
+    private ActivityController<PhotoResizerActivity> resizerController;
     private PhotoResizerActivity resizer;
 
     @Before
@@ -44,7 +49,8 @@ public class CropActivityTest {
         uris.add(TestImages.add("photo.jpg", "Camera", 400, 300));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoResizerActivity.class)
                 .putExtra("way", "main").putParcelableArrayListExtra("arrayListUri", uris);
-        resizer = Robolectric.buildActivity(PhotoResizerActivity.class, intent).setup().get();
+        resizerController = Robolectric.buildActivity(PhotoResizerActivity.class, intent).setup();
+        resizer = resizerController.get();
         waitUntil(() -> resizer.photoAdapter != null && resizer.photoList.getChildCount() > 0);
     }
 
@@ -124,6 +130,23 @@ public class CropActivityTest {
         enter(dialog, "401", "80");
         assertEquals(resizer.getString(R.string.photo_width_limit_reached) + " 400", error.getText().toString());
         assertNull(shadowOf(resizer).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheScreenWhileACropIsSavedSavesItOnce() throws Exception {
+        Object store = resizer.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider();
+        synchronized (store) { // the media store stand-in takes one call at a time: the save waits meanwhile
+            resizer.onImageCropped(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888), 0);
+            resizerController.pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("no shrunken second save", 0, resizer.retryCount);
+        }
+        waitUntil(() -> resizer.imageUris.get(1) != null && !resizer.progressDialog.isShowing());
+        assertArrayEquals(new int[]{300, 300}, TestImages.size((Uri) resizer.imageUris.get(1)));
+        try (Cursor saved = resizer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{"Photo Resizer"}, null)) {
+            assertEquals(1, saved.getCount());
+        }
     }
 
     @Test

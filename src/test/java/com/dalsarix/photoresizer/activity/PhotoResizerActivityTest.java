@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +162,18 @@ public class PhotoResizerActivityTest {
         assertTrue(text(slot, R.id.percentTextView).matches("\\d+% reduced"));
         assertEquals(photo, activity.imageUris.get(0));
         assertEquals("105", shown(slot));
+    }
+
+    @Test
+    public void rebindingTheListLeavesNoFileOpen() throws Exception {
+        resize("50");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            activity.photoAdapter.notifyItemRangeChanged(0, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        int opened = new File("/proc/self/fd").list().length - open;
+        assertTrue(opened + " files left open", opened < 10); // 80 when the size reads leave theirs open
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalsarix.photoresizer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,16 @@ public class PhotoResizerShareTest {
         assertEquals(activity.getString(R.string.list_is_empty),
                 ((TextView) dialog.findViewById(R.id.resize_status_dialog_title)).getText().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anArchiveThatFailsIsNotShared() throws Exception {
+        Uri a = TestImages.add("a.jpg", "Camera", 60, 40), b = TestImages.add("a.jpg", "Download", 50, 50);
+        // Photos replaced in place keep their names: two results named alike can't both go into one zip.
+        PhotoResizerActivity activity = shareSession(a, a, b, b);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.list_is_empty),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.resize_status_dialog_title)).getText().toString());
     }
 
     @Test

@@ -94,6 +94,17 @@ public class SelectImageActivityTest {
     }
 
     @Test
+    public void aPickArrivingAfterTheScreenIsGoneIsIgnored() {
+        grant();
+        ActivityController<SelectImageActivity> controller = open();
+        View picker = controller.get().findViewById(R.id.photo_editor_view);
+        find(picker, first.toString()).performClick();
+        controller.pause().stop().destroy();
+        find(picker, "Done").performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void confirmingNoneShowsTheNoImageToast() {
         grant();
         SelectImageActivity activity = open().get();
