@@ -44,7 +44,7 @@ public class ExifHelper {
         return getRotation(context, uri, errorListener);
     }
 
-    static void closeQuietly(java.io.Closeable closeable) {
+    public static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

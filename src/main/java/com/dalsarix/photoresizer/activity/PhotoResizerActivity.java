@@ -1948,16 +1948,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
             new FirebaseReporter().report(e, "Exception");
         } finally {
             // After a failure the current image and the archive are still open.
-            try {
-                if (originin != null) originin.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                if (out != null) out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            ExifHelper.closeQuietly(originin);
+            ExifHelper.closeQuietly(out);
         }
         return false;
     }
