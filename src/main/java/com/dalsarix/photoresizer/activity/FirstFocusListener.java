@@ -5,7 +5,7 @@ import android.view.View;
 import res.StringRes;
 
 /**
- * Focus on the width field makes width the driving input. In percent mode only the flags change
+ * Focus on the width field makes width the driving input. For a single image only the flags change
  * and the hints stay as they are.
  */
 class FirstFocusListener implements View.OnFocusChangeListener {
@@ -16,13 +16,13 @@ class FirstFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             listeners.setup.activity.useWidthFirst = true;
             listeners.setup.activity.isSecondaryMode = false;
-            if (!listeners.setup.isPercentMode) {
-                if (listeners.setup.activity.isPixelMode || !listeners.setup.activity.isRatioLocked) {
-                    if (listeners.setup.activity.isPixelMode) {
+            if (!listeners.setup.isSingleImage) {
+                if (listeners.setup.activity.isPercentMode || !listeners.setup.activity.isRatioLocked) {
+                    if (listeners.setup.activity.isPercentMode) {
                         listeners.setup.widthInput.setHint(listeners.setup.activity.getResources().getString(StringRes.pixelWidthHint));
                         listeners.setup.heightInput.setHint(listeners.setup.activity.getResources().getString(StringRes.pixelHeightHint));
                     } else {

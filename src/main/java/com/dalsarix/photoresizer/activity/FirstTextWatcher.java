@@ -30,11 +30,11 @@ class FirstTextWatcher implements TextWatcher {
             listeners.setup.activity.isSecondaryMode = false;
             listeners.setup.warningText.setVisibility(View.GONE);
             try {
-                if (listeners.setup.isPercentMode) {
+                if (listeners.setup.isSingleImage) {
                     // Non-numeric or out-of-int-range text makes parseInt throw. The catch below
                     // reports it, and the previous sizes stay unchanged.
                     final int widthInputInt = Integer.parseInt(listeners.setup.widthInput.getText().toString().trim());
-                    if (listeners.setup.activity.isPixelMode) {
+                    if (listeners.setup.activity.isPercentMode) {
                         if (listeners.setup.activity.isRatioLocked) {
                             // Both sides scale by the same percentage of the original, truncated
                             // toward zero. For example, 1200 x 900 at 50 gives 600 x 450, and 1333
@@ -84,7 +84,7 @@ class FirstTextWatcher implements TextWatcher {
                     // In this mode the value is not stored in resizedWidth or resizedHeight. Only
                     // the mirrored text, the hints and the warnings change.
                     final int widthInputInt = Integer.parseInt(listeners.setup.widthInput.getText().toString());
-                    if (listeners.setup.activity.isPixelMode) {
+                    if (listeners.setup.activity.isPercentMode) {
 
                         if (listeners.setup.activity.isRatioLocked) {
                             // Copies the same number into height. That edit is ignored by
@@ -130,7 +130,7 @@ class FirstTextWatcher implements TextWatcher {
             // The width was emptied while driving, so a prompt shows. The computed sizes keep
             // their last values.
             listeners.setup.warningText.setVisibility(View.VISIBLE);
-            if (listeners.setup.activity.isPixelMode) {
+            if (listeners.setup.activity.isPercentMode) {
                 listeners.setup.warningText.setText(listeners.setup.activity.getResources().getString(StringRes.enterPixelWidthMessage));
             } else {
                 listeners.setup.warningText.setText(listeners.setup.activity.getResources().getString(StringRes.enterWidthMessage));

@@ -51,7 +51,6 @@ import android.text.TextWatcher;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -60,7 +59,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -157,7 +155,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     float screenHeight;
     int imageWidth;
     int imageHeight;
-    boolean isFromMain = false;
+    boolean isRestoredSession = false;
     Bitmap currentBitmap = null;
     boolean bitmapScaled = false;
     ProgressDialog progressDialog = null;
@@ -168,7 +166,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     float originalWidth;
     float originalHeight;
     float aspectRatio;
-    boolean isPixelMode = true;
+    boolean isPercentMode = true;
     boolean isRatioLocked = true;
     boolean useWidthFirst;
     boolean isSecondaryMode;
@@ -207,7 +205,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ColorRes.background_main));
         // From API 35 the window is drawn edge to edge, so bar colours and insets are handled here
         // instead of with a fullscreen flag.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorRes.background_main));
             WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
@@ -219,7 +217,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(LayoutRes.photo_resizer_activity);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View root = findViewById(IdRes.photo_resizer_activity_root_layout);
             // This padding is the fallback used until the real system bar insets arrive.
             root.setPadding(0, DimensionUtils.dpToPx(this, 24), 0, DimensionUtils.dpToPx(this, 16));
@@ -235,8 +233,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 result -> onPickerResult(result));
 
         if (app != null){
-            int topBid = app.adConfig.getInt(AdPlacement.PHOTO_RESIZER_ACTIVITY_TOP_BANNER,0);
-            bannerAd = this.app.adManager.showBanner((ViewGroup) findViewById(IdRes.banner_container_top),topBid, true);
+            int placementId = app.adConfig.getInt(AdPlacement.PHOTO_RESIZER_ACTIVITY_TOP_BANNER,0);
+            bannerAd = this.app.adManager.showBanner(findViewById(IdRes.banner_container_top),placementId, true);
         }
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
@@ -316,7 +314,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                         for (int q = 0; q < restore.getSelections().size(); q++) {
                             // A single false flag in the saved selections is enough to show the
                             // "viewModified" notice once.
-                            if (!(Boolean) restore.getSelections().get(q)) {
+                            if (!restore.getSelections().get(q)) {
                                 showStatusDialog("viewModified", "");
                                 break;
                             }
@@ -327,7 +325,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                         idleLayout.setVisibility(View.VISIBLE);
                         resultLayout.setVisibility(View.GONE);
                     }
-                    isFromMain = true;
+                    isRestoredSession = true;
                 }
             }
         }
@@ -444,7 +442,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
 
     ///////////CALLBACK METHODS
     @Override
-    public void onImageSelected(int p, Uri u) {
+    public void onImageSelected(int position, Uri uri) {
         // A new selection starts with a full retry budget and frees the previous bitmap.
         retryCount = 0;
         if (currentBitmap != null) {
@@ -456,8 +454,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
             PermissionHelper.PermissionType type = PermissionHelper.PermissionType.IMAGE;
             // The target is stored so the permission callback can open the same dialog after
             // access is granted.
-            pendingImageIndex = p;
-            pendingUri = u;
+            pendingImageIndex = position;
+            pendingUri = uri;
             pendingIsSingle = true;
             if (PermissionHelper.hasPermission(this, type)) {
                 showResizeOptionsForPending();
@@ -476,22 +474,22 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onImageCropped(Bitmap b, int i) {
+    public void onImageCropped(Bitmap bitmap, int position) {
         retryCount = 0;
         // The list position is saved before saving starts and restored after success, so
         // refreshing the slot does not scroll the grid.
         listScrollState = photoList.getLayoutManager().onSaveInstanceState();
-        currentBitmap = b;
-        imageWidth = b.getWidth();
-        imageHeight = b.getHeight();
+        currentBitmap = bitmap;
+        imageWidth = bitmap.getWidth();
+        imageHeight = bitmap.getHeight();
         // A tap on a source at an even index saves into the slot after it, and a tap on a result
         // at an odd index overwrites that same slot. Either way imageIndex ends up odd, which
         // saveBitmap relies on when it reads imageId - 1.
-        if ((i % 2) == 0) {
-            imageIndex = i + 1;
+        if ((position % 2) == 0) {
+            imageIndex = position + 1;
             saveBitmapAsync(currentBitmap, imageIndex);
         } else {
-            imageIndex = i;
+            imageIndex = position;
             saveBitmapAsync(currentBitmap, imageIndex);
         }
     }
@@ -564,7 +562,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     private void requestNotificationPermission() {
         // Before API 33, posting notifications needs no runtime permission, so the app just
         // closes.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             closeAllActivities();
@@ -892,7 +890,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             // Each source image is followed by a slot for its resized copy
             for (int i = 0; i < selectedUris.size(); i++) {
                 imageUris.add((Uri) selectedUris.get(i));
@@ -996,7 +994,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     ///////////UI METHODS
     private void initViews() {
         // Tutorial
-        tutorialLayout = (RelativeLayout) findViewById(IdRes.tutorial_layout);
+        tutorialLayout = findViewById(IdRes.tutorial_layout);
         if (!prefs.getBoolean("isViewTutorial", false)) {
             tutorialLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1016,50 +1014,49 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
             }
         });
         // Header buttons
-        ((ImageButton) findViewById(IdRes.btnBack)).setOnClickListener(this);
-        ((ImageButton) findViewById(IdRes.btn_settings)).setOnClickListener(this);
+        findViewById(IdRes.btnBack).setOnClickListener(this);
+        findViewById(IdRes.btn_settings).setOnClickListener(this);
         // layouts
-        doneLayout = (RelativeLayout) findViewById(IdRes.layout_done);
-        resultLayout = (RelativeLayout) findViewById(IdRes.layout_result);
-        idleLayout = (RelativeLayout) findViewById(IdRes.layout_idle);
+        doneLayout = findViewById(IdRes.layout_done);
+        resultLayout = findViewById(IdRes.layout_result);
+        idleLayout = findViewById(IdRes.layout_idle);
         doneLayout.setOnClickListener(this);
         resultLayout.setOnClickListener(this);
         idleLayout.setOnClickListener(this);
-        progressLayout = (RelativeLayout) findViewById(IdRes.layout_progress);
-        zipProgressLayout = (RelativeLayout) findViewById(IdRes.layout_zip_progress);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        progressText = (TextView) findViewById(IdRes.progressText);
-        percentText = (TextView) findViewById(IdRes.percentText);
-        photoList = (RecyclerView) findViewById(IdRes.img_list);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
-        photoList.setLayoutManager(mLayoutManager);
+        progressLayout = findViewById(IdRes.layout_progress);
+        zipProgressLayout = findViewById(IdRes.layout_zip_progress);
+        progressBar = findViewById(IdRes.progressBar);
+        progressText = findViewById(IdRes.progressText);
+        percentText = findViewById(IdRes.percentText);
+        photoList = findViewById(IdRes.img_list);
+        photoList.setLayoutManager(new GridLayoutManager(this, 2));
         photoList.setHasFixedSize(true);
-        ((RelativeLayout) findViewById(IdRes.keep_width_height_tab_group)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.percentage_tab_group)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.crop_tab_group)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.keep_width_height_tab_callback)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.percentage_tab_callback)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.crop_tab_callback)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.btnFeedBackLater)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.btnFeedBackNeverAgain)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.btnFeedBackDone)).setOnClickListener(this);
+        findViewById(IdRes.keep_width_height_tab_group).setOnClickListener(this);
+        findViewById(IdRes.percentage_tab_group).setOnClickListener(this);
+        findViewById(IdRes.crop_tab_group).setOnClickListener(this);
+        findViewById(IdRes.keep_width_height_tab_callback).setOnClickListener(this);
+        findViewById(IdRes.percentage_tab_callback).setOnClickListener(this);
+        findViewById(IdRes.crop_tab_callback).setOnClickListener(this);
+        findViewById(IdRes.btnFeedBackLater).setOnClickListener(this);
+        findViewById(IdRes.btnFeedBackNeverAgain).setOnClickListener(this);
+        findViewById(IdRes.btnFeedBackDone).setOnClickListener(this);
         // tabs
-        tabBackgrounds[0] = (View) findViewById(IdRes.percentage_tab_background);
-        tabBackgrounds[1] = (View) findViewById(IdRes.keep_width_height_tab_background);
-        tabBackgrounds[2] = (View) findViewById(IdRes.crop_tab_background);
-        tabTexts[0] = (TextView) findViewById(IdRes.percentage_tab_text);
-        tabTexts[1] = (TextView) findViewById(IdRes.keep_width_height_tab_text);
-        tabTexts[2] = (TextView) findViewById(IdRes.crop_tab_text);
-        tabLayouts[0] = (RelativeLayout) findViewById(IdRes.percentage_tab_layout);
-        tabLayouts[1] = (RelativeLayout) findViewById(IdRes.keep_width_height_tab_layout);
-        tabLayouts[2] = (RelativeLayout) findViewById(IdRes.crop_tab_layout);
+        tabBackgrounds[0] = findViewById(IdRes.percentage_tab_background);
+        tabBackgrounds[1] = findViewById(IdRes.keep_width_height_tab_background);
+        tabBackgrounds[2] = findViewById(IdRes.crop_tab_background);
+        tabTexts[0] = findViewById(IdRes.percentage_tab_text);
+        tabTexts[1] = findViewById(IdRes.keep_width_height_tab_text);
+        tabTexts[2] = findViewById(IdRes.crop_tab_text);
+        tabLayouts[0] = findViewById(IdRes.percentage_tab_layout);
+        tabLayouts[1] = findViewById(IdRes.keep_width_height_tab_layout);
+        tabLayouts[2] = findViewById(IdRes.crop_tab_layout);
         // feedback
-        feedbackLayout = (LinearLayout) findViewById(IdRes.layout_feedback);
-        optionsLayout = (LinearLayout) findViewById(IdRes.resize_options_layout);
+        feedbackLayout = findViewById(IdRes.layout_feedback);
+        optionsLayout = findViewById(IdRes.resize_options_layout);
         // The feedback panel takes half of the usable height computed in onCreate.
         feedbackLayout.getLayoutParams().height = (int) screenHeight / 2;
         feedbackLayout.requestLayout();
-        ((RelativeLayout) findViewById(IdRes.backgroundOverlay)).setOnClickListener(this);
+        findViewById(IdRes.backgroundOverlay).setOnClickListener(this);
 
         ((TextView) findViewById(IdRes.setting_text)).setTypeface(typeface);
         ((TextView) findViewById(IdRes.percentage_text)).setTypeface(typeface);
@@ -1296,12 +1293,12 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         }
 
         widthField.setText(String.valueOf(scalePercent));
-        isPixelMode = true;
+        isPercentMode = true;
         isRatioLocked = true;
         useWidthFirst = true;
         isSecondaryMode = false;
         keepChk.setChecked(true);
-        // When isPixelMode is true the fields hold percentages limited to 3 digits (up to 999).
+        // When isPercentMode is true the fields hold percentages limited to 3 digits (up to 999).
         // rb2 switches them to 4-digit dimensions (up to 9999).
         limitInputLength(percentMaxLength, widthField, heightField, condTv);
 
@@ -1332,7 +1329,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                             // the other field. For example, width 50 and height 30 become 50/50.
                             // An empty field counts as 0.
                             if (num1 >= num2) {
-                                if (isPixelMode) {
+                                if (isPercentMode) {
                                     resizedHeight = (int) (originalHeight * num1 / 100.0f);
                                     heightField.setText(String.valueOf(num1));
                                     labelH.setText(String.valueOf(resizedHeight));
@@ -1344,7 +1341,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                                     heightField.setText(String.valueOf((int) (num1 * aspectRatio)));
                                 }
                             } else {
-                                if (isPixelMode) {
+                                if (isPercentMode) {
                                     resizedWidth = (int) (originalWidth * num2 / 100.0f);
                                     widthField.setText(String.valueOf(num2));
                                     labelW.setText(String.valueOf(resizedWidth));
@@ -1357,7 +1354,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         // For a batch in percentage mode, locking the ratio only equalises the two
                         // numbers, because there is no single image to derive pixels from.
-                        if (isPixelMode) {
+                        if (isPercentMode) {
                             if (!widthField.getText().toString().isEmpty() || !heightField.getText().toString().isEmpty()) {
                                 int num1 = 0, num2 = 0;
                                 if (widthField.getText().toString().isEmpty()) {
@@ -1391,7 +1388,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     isRatioLocked = false;
                     if (!isSingle) {
-                        if (!isPixelMode) {
+                        if (!isPercentMode) {
                             widthField.setHint(getResources().getString(StringRes.width));
                             heightField.setHint(getResources().getString(StringRes.height));
                         }
@@ -1403,7 +1400,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == IdRes.rb1) {
-                    isPixelMode = true;
+                    isPercentMode = true;
                     limitInputLength(percentMaxLength, widthField, heightField, condTv);
                     if (isSingle) {
                         labelW.setVisibility(View.VISIBLE);
@@ -1418,7 +1415,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                     widthField.setText(String.valueOf(scalePercent));
                     heightField.setText(String.valueOf(scalePercent));
                 } else if (checkedId == IdRes.rb2) {
-                    isPixelMode = false;
+                    isPercentMode = false;
                     limitInputLength(pixelMaxLength, widthField, heightField, condTv);
                     if (isSingle) {
                         widthField.setHint(getResources().getString(StringRes.width));
@@ -1463,20 +1460,20 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 if (isSingle) {
                     if (widthField.getText().toString().isEmpty()) {
                         msgTv.setVisibility(View.VISIBLE);
-                        if (isPixelMode) {
+                        if (isPercentMode) {
                             msgTv.setText(getResources().getString(StringRes.input_size_width));
                         } else {
                             msgTv.setText(getResources().getString(StringRes.please_add_width));
                         }
                     } else if (heightField.getText().toString().isEmpty()) {
                         msgTv.setVisibility(View.VISIBLE);
-                        if (isPixelMode) {
+                        if (isPercentMode) {
                             msgTv.setText(getResources().getString(StringRes.input_size_height));
                         } else {
                             msgTv.setText(getResources().getString(StringRes.please_add_height));
                         }
                     } else {
-                        if (isPixelMode) {
+                        if (isPercentMode) {
                             int w = Integer.parseInt(widthField.getText().toString());
                             int h = Integer.parseInt(heightField.getText().toString());
                             if (w > 0 && h > 0) {
@@ -1507,7 +1504,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 } else {
-                    if (isPixelMode) {
+                    if (isPercentMode) {
                         if (widthField.getText().toString().isEmpty()) {
                             msgTv.setVisibility(View.VISIBLE);
                             msgTv.setText(getResources().getString(StringRes.input_size_width));
@@ -1607,14 +1604,12 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
             case "viewModified":
                 ((HeaderTextView) responseDialog.findViewById(IdRes.resize_status_dialog_title)).setText(getResources().getString(StringRes.result_added_view));
                 ((CustomTextView) responseDialog.findViewById(IdRes.text_msg)).setText(getResources().getString(StringRes.result_view_modified_message));
-                Button continueButton = (Button) responseDialog.findViewById(IdRes.okBtn);
-                continueButton.setText(getResources().getString(StringRes.button_ok));
+                ((Button) responseDialog.findViewById(IdRes.okBtn)).setText(getResources().getString(StringRes.button_ok));
                 break;
             case "BestSize":
                 ((HeaderTextView) responseDialog.findViewById(IdRes.resize_status_dialog_title)).setText(getResources().getString(StringRes.failed_to_resize));
                 ((CustomTextView) responseDialog.findViewById(IdRes.text_msg)).setText(getResources().getString(StringRes.best_size));
-                Button bestSizeButton = (Button) responseDialog.findViewById(IdRes.okBtn);
-                bestSizeButton.setText(getResources().getString(StringRes.retry));
+                ((Button) responseDialog.findViewById(IdRes.okBtn)).setText(getResources().getString(StringRes.retry));
                 break;
             case "Error":
                 ((HeaderTextView) responseDialog.findViewById(IdRes.resize_status_dialog_title)).setText(getResources().getString(StringRes.failed_to_resize));
@@ -1628,7 +1623,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 ((Button) responseDialog.findViewById(IdRes.okBtn)).setText(getResources().getString(StringRes.button_ok));
         }
         ((Button) responseDialog.findViewById(IdRes.okBtn)).setTypeface(DialogHelper.getTypeface(this));
-        ((Button) responseDialog.findViewById(IdRes.okBtn)).setOnClickListener(new View.OnClickListener() {
+        responseDialog.findViewById(IdRes.okBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only "BestSize" retries, with another scalePercent shrink. "crop" saves the
@@ -1664,24 +1659,24 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         folderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         folderDialog.setContentView(LayoutRes.result_folder_dialog);
         folderDialog.setCancelable(true);
-        EditText folderEdit = (EditText) folderDialog.findViewById(IdRes.edit_folder);
+        EditText folderEdit = folderDialog.findViewById(IdRes.edit_folder);
         folderEdit.setTypeface(DialogHelper.getTypeface(this));
         folderEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setVisibility(View.GONE);
+                folderDialog.findViewById(IdRes.text_msg_options_dialog).setVisibility(View.GONE);
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
         ((Button) folderDialog.findViewById(IdRes.FolderDialogCancel)).setTypeface(DialogHelper.getTypeface(this));
-        ((Button) folderDialog.findViewById(IdRes.FolderDialogCancel)).setOnClickListener(new View.OnClickListener() {
+        folderDialog.findViewById(IdRes.FolderDialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 folderDialog.dismiss();
             }
         });
         ((Button) folderDialog.findViewById(IdRes.FolderDialogOk)).setTypeface(DialogHelper.getTypeface(this));
-        ((Button) folderDialog.findViewById(IdRes.FolderDialogOk)).setOnClickListener(new View.OnClickListener() {
+        folderDialog.findViewById(IdRes.FolderDialogOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String fName = folderEdit.getText().toString().trim();
@@ -1692,15 +1687,15 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 Matcher matcher = pattern.matcher(fName);
                 if (fName.equals("")) {
                     ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setText(getResources().getString(StringRes.folder_name_length_error));
-                    ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setVisibility(View.VISIBLE);
+                    folderDialog.findViewById(IdRes.text_msg_options_dialog).setVisibility(View.VISIBLE);
                 } else {
                     if (fName.length() > 100) {
                         ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setText(getResources().getString(StringRes.folder_name_big));
-                        ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setVisibility(View.VISIBLE);
+                        folderDialog.findViewById(IdRes.text_msg_options_dialog).setVisibility(View.VISIBLE);
                     } else {
                         if (matcher.find()) {
                             ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setText(getResources().getString(StringRes.folder_name_error));
-                            ((CustomTextView) folderDialog.findViewById(IdRes.text_msg_options_dialog)).setVisibility(View.VISIBLE);
+                            folderDialog.findViewById(IdRes.text_msg_options_dialog).setVisibility(View.VISIBLE);
                         } else {
                             editor.putString("folderPath", fName);
                             editor.commit();
@@ -1721,9 +1716,9 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         settingsDialog.setContentView(LayoutRes.result_format_dialog);
         settingsDialog.setCancelable(true);
-        RadioButton originalRadio = (RadioButton) settingsDialog.findViewById(IdRes.original_type_radio_button);
-        RadioButton jpgRadio = (RadioButton) settingsDialog.findViewById(IdRes.jpg_type_radio_button);
-        RadioButton pngRadio = (RadioButton) settingsDialog.findViewById(IdRes.png_type_radio_button);
+        RadioButton originalRadio = settingsDialog.findViewById(IdRes.original_type_radio_button);
+        RadioButton jpgRadio = settingsDialog.findViewById(IdRes.jpg_type_radio_button);
+        RadioButton pngRadio = settingsDialog.findViewById(IdRes.png_type_radio_button);
         TextView folderText = (CustomTextView) settingsDialog.findViewById(IdRes.folder_text);
         originalRadio.setTypeface(DialogHelper.getTypeface(this));
         jpgRadio.setTypeface(DialogHelper.getTypeface(this));
@@ -1773,7 +1768,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 settingsDialog.dismiss();
             }
         });
-        ((ImageButton) settingsDialog.findViewById(IdRes.btn_edit_folder_name)).setOnClickListener(new View.OnClickListener() {
+        settingsDialog.findViewById(IdRes.btn_edit_folder_name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFolderDialog();
@@ -1790,10 +1785,10 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         Dialog notificationDialog = new Dialog(this, StyleRes.DialogThemeTransparent);
         notificationDialog.setContentView(LayoutRes.notification_permission_dialog);
         notificationDialog.setCancelable(false);
-        TextView description = (TextView) notificationDialog.findViewById(IdRes.txt_notification_permission);
+        TextView description = notificationDialog.findViewById(IdRes.txt_notification_permission);
         ((TextView) notificationDialog.findViewById(IdRes.notification_permission_title)).setText(getResources().getString(StringRes.setting_is_required));
         description.setText(getResources().getString(StringRes.description_setting_is_required));
-        ((Button) notificationDialog.findViewById(IdRes.btn_continue_permission)).setOnClickListener(new View.OnClickListener() {
+        notificationDialog.findViewById(IdRes.btn_continue_permission).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 notificationDialog.dismiss();
@@ -1865,8 +1860,8 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (bool) {
+        protected void onPostExecute(Boolean isZipped) {
+            if (isZipped) {
                 percentText.setText(getResources().getString(StringRes.save_progress)+"100%");
                 zipProgressLayout.setVisibility(View.GONE);
                 resultLayout.setVisibility(View.VISIBLE);
@@ -1980,7 +1975,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected Boolean doInBackground(String... aurl) {
+        protected Boolean doInBackground(String... params) {
             boolean success = false;
             try {
                 if (sourceUri != null) {
@@ -2043,35 +2038,35 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void showExitDialog() {
-        Dialog explainDialog = new Dialog(PhotoResizerActivity.this, StyleRes.DialogThemeTransparent);
-        explainDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        explainDialog.setContentView(LayoutRes.result_exit_dialog);
-        explainDialog.setCancelable(true);
+        Dialog exitDialog = new Dialog(PhotoResizerActivity.this, StyleRes.DialogThemeTransparent);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        exitDialog.setContentView(LayoutRes.result_exit_dialog);
+        exitDialog.setCancelable(true);
         if (app != null && !app.isPremium()) {
             try {
-                int pId = app.adConfig.getInt(AdPlacement.PHOTO_RESIZER_ACTIVITY_NATIVE,0);
+                int placementId = app.adConfig.getInt(AdPlacement.PHOTO_RESIZER_ACTIVITY_NATIVE,0);
                 app.adManager.showNative(
-                        (FrameLayout) explainDialog.findViewById(IdRes.adContainer),pId, true);
+                        (FrameLayout) exitDialog.findViewById(IdRes.adContainer),placementId, true);
             } catch (Exception e) {
                 e.printStackTrace();
                 new FirebaseReporter().report(e, "Exception");
             }
         }
-        Button continueButton = (Button) explainDialog.findViewById(IdRes.btnContinue);
+        Button continueButton = exitDialog.findViewById(IdRes.btnContinue);
         continueButton.setTypeface(DialogHelper.getTypeface(this));
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                explainDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        Button exitButton = (Button) explainDialog.findViewById(IdRes.btnQuit);
+        Button exitButton = exitDialog.findViewById(IdRes.btnQuit);
         exitButton.setTypeface(DialogHelper.getTypeface(this));
         exitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When the activity was opened for an earlier session, exit goes back to an
                 // existing MainActivity and clears the activities above it instead of just
                 // finishing.
-                if (isFromMain) {
+                if (isRestoredSession) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2080,13 +2075,13 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     finish();
                 }
-                explainDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        explainDialog.getWindow().getAttributes().windowAnimations = StyleRes.dialog_animation_fade;
-        explainDialog.show();
-        explainDialog.getWindow().setAttributes(DialogLayoutUtils.getDialogLayoutParams(explainDialog));
-        explainDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        exitDialog.getWindow().getAttributes().windowAnimations = StyleRes.dialog_animation_fade;
+        exitDialog.show();
+        exitDialog.getWindow().setAttributes(DialogLayoutUtils.getDialogLayoutParams(exitDialog));
+        exitDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
     /////////BROADCAST RECEIVERS
@@ -2144,7 +2139,7 @@ public class PhotoResizerActivity extends AppCompatActivity implements View.OnCl
                             idleLayout.setVisibility(View.GONE);
                             resultLayout.setVisibility(View.VISIBLE);
                             for (int q = 0; q < restored.getSelections().size(); q++) {
-                                if (!(Boolean) restored.getSelections().get(q)) {
+                                if (!restored.getSelections().get(q)) {
                                     showStatusDialog("viewModified", "");
                                     break;
                                 }

@@ -6,7 +6,7 @@ import res.StringRes;
 
 /**
  * Focus on the height field makes height the driving input. It mirrors FirstFocusListener with the
- * roles swapped, and in percent mode only the flags change.
+ * roles swapped, and for a single image only the flags change.
  */
 class SecondFocusListener implements View.OnFocusChangeListener {
     final Listeners listeners;
@@ -16,13 +16,13 @@ class SecondFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             listeners.setup.activity.useWidthFirst = false;
             listeners.setup.activity.isSecondaryMode = true;
-            if (!listeners.setup.isPercentMode) {
-                if (listeners.setup.activity.isPixelMode || !listeners.setup.activity.isRatioLocked) {
-                    if (listeners.setup.activity.isPixelMode) {
+            if (!listeners.setup.isSingleImage) {
+                if (listeners.setup.activity.isPercentMode || !listeners.setup.activity.isRatioLocked) {
+                    if (listeners.setup.activity.isPercentMode) {
                         listeners.setup.widthInput.setHint(listeners.setup.activity.getResources().getString(StringRes.pixelWidthHint));
                         listeners.setup.heightInput.setHint(listeners.setup.activity.getResources().getString(StringRes.pixelHeightHint));
                     } else {

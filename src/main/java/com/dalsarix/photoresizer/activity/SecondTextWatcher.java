@@ -30,11 +30,11 @@ class SecondTextWatcher implements TextWatcher {
             listeners.setup.activity.useWidthFirst = false;
             listeners.setup.warningText.setVisibility(View.GONE);
             try {
-                if (listeners.setup.isPercentMode) {
+                if (listeners.setup.isSingleImage) {
                     // As on the width side, out-of-int-range text makes parseInt throw, and the
                     // catch below reports it.
                     final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString().trim());
-                    if (listeners.setup.activity.isPixelMode) {
+                    if (listeners.setup.activity.isPercentMode) {
                         if (listeners.setup.activity.isRatioLocked) {
                             // Both sides scale by the entered percentage of the original,
                             // truncated. For example, 1200 x 900 at 25 gives 300 x 225.
@@ -81,7 +81,7 @@ class SecondTextWatcher implements TextWatcher {
                     // Values entered here are not stored in resizedWidth or resizedHeight. Only
                     // the mirrored text, the hints and the warnings change.
                     final int heightInputInt = Integer.parseInt(listeners.setup.heightInput.getText().toString().trim());
-                    if (listeners.setup.activity.isPixelMode) {
+                    if (listeners.setup.activity.isPercentMode) {
 
                         // Copies the same number into width, which FirstTextWatcher ignores while
                         // height drives.
@@ -124,7 +124,7 @@ class SecondTextWatcher implements TextWatcher {
             // The height was emptied while driving, so a prompt shows and the computed sizes keep
             // their last values.
             listeners.setup.warningText.setVisibility(View.VISIBLE);
-            if (listeners.setup.activity.isPixelMode) {
+            if (listeners.setup.activity.isPercentMode) {
                 listeners.setup.warningText.setText(listeners.setup.activity.getResources().getString(StringRes.enterPixelHeightMessage));
             } else {
                 listeners.setup.warningText.setText(listeners.setup.activity.getResources().getString(StringRes.enterHeightMessage));
