@@ -41,19 +41,19 @@ public class ResizeSession {
      * Builds a new list on every call, so changes to the result do not affect the stored URIs.
      */
     public ArrayList<Uri> getUris() {
-        ArrayList<Uri> arrayList = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (String uriString : mUriArr) {
             if(uriString != null) {
-                arrayList.add(Uri.parse(uriString));
+                uris.add(Uri.parse(uriString));
             } else {
-                arrayList.add(null);
+                uris.add(null);
             }
         }
-        return arrayList;
+        return uris;
     }
 
-    public void setSelections(ArrayList<Boolean> mboolean) {
-        this.mboolean = mboolean;
+    public void setSelections(ArrayList<Boolean> selections) {
+        this.mboolean = selections;
     }
 
     public void setProcessStatus(ProcessStatus processStatus) {
@@ -72,8 +72,8 @@ public class ResizeSession {
      * Appends to the stored URIs and never clears them, so a second call adds to the first. A null
      * list throws.
      */
-    public void addUris(ArrayList<Uri> arrayList) {
-        for (Uri uri : arrayList) {
+    public void addUris(ArrayList<Uri> uris) {
+        for (Uri uri : uris) {
             if(uri != null) {
                 mUriArr.add(uri.toString());
             } else {

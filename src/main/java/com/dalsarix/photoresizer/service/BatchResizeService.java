@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
@@ -48,7 +47,7 @@ public class BatchResizeService extends Service {
     ArrayList imageUris;
     ArrayList selectedUris;
     int retryCount = 0;
-    int quality = 80;
+    int scalePercent = 80;
     int maxRetries = 5;
     ArrayList statusFlags;
 
@@ -66,7 +65,7 @@ public class BatchResizeService extends Service {
         }
     };
 
-    private void resizeImage(Uri uri, int tracker) {
+    private void resizeImage(Uri uri, int imageNumber) {
         Bitmap bmpSized = null;
         try {
             BitmapFactory.Options options = AdsHelper.getBitmapOptions(this, uri, new FirebaseReporter());
@@ -116,9 +115,9 @@ public class BatchResizeService extends Service {
             // decodeScaled only bounds the larger side, so this forces the exact requested size. A
             // null decode throws here and goes to the retry path.
             bmpSized = Bitmap.createScaledBitmap(bmpSized, (int) targetWidth, (int) targetHeight, false);
-            // Source i (1-based) sits at slot 2i-2 and its result at slot 2i-1. For tracker 3, the
+            // Source i (1-based) sits at slot 2i-2 and its result at slot 2i-1. For image 3, the
             // source is at slot 4 and the output at slot 5.
-            int index = tracker - 1 + tracker; // output slot of this image in imageUris
+            int index = imageNumber - 1 + imageNumber; // output slot of this image in imageUris
 
             if (bmpSized != null) {
                 boolean resulted = saveBitmap(bmpSized, index);
@@ -135,45 +134,45 @@ public class BatchResizeService extends Service {
             }
         } catch (Exception e) {
             CrashReporter.recordException(this, e, "Exception");
-            scaleAndSave(bmpSized, tracker + (tracker - 1));
+            scaleAndSave(bmpSized, imageNumber + (imageNumber - 1));
         } catch (Error e) {
             CrashReporter.recordException(this, e, "Exception");
-            scaleAndSave(bmpSized, tracker + (tracker - 1));
+            scaleAndSave(bmpSized, imageNumber + (imageNumber - 1));
         }
     }
 
-    private void scaleAndSave(Bitmap bitmap, int tracker) {
+    private void scaleAndSave(Bitmap bitmap, int outputSlot) {
         // retryCount counts attempts across the whole recursion for one image. It is reset here on
         // give-up and in doInBackground before each image.
         if (retryCount < maxRetries) {
             try {
                 retryCount += 1;
                 // targetWidth and targetHeight are fields, so each attempt shrinks the previous
-                // attempt's size by quality percent. For example, 1000x800 becomes 800x640, then
+                // attempt's size to scalePercent percent. For example, 1000x800 becomes 800x640, then
                 // 640x512, up to maxRetries attempts.
-                targetWidth = (targetWidth * quality) / 100;
-                targetHeight = (targetHeight * quality) / 100;
+                targetWidth = (targetWidth * scalePercent) / 100;
+                targetHeight = (targetHeight * scalePercent) / 100;
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) targetWidth, (int) targetHeight, false);
-                boolean resulted = saveBitmap(bitmap, tracker);
+                boolean resulted = saveBitmap(bitmap, outputSlot);
 
                 if (resulted) {
-                    statusFlags.set(tracker, true);
+                    statusFlags.set(outputSlot, true);
                     processedCount++;
                     prefsEditor.putInt("count", processedCount);
                     prefsEditor.commit();
                 } else {
-                    scaleAndSave(bitmap, tracker);
+                    scaleAndSave(bitmap, outputSlot);
                 }
             } catch (Exception e) {
                 CrashReporter.recordException(this, e, "Exception");
-                scaleAndSave(bitmap, tracker);
+                scaleAndSave(bitmap, outputSlot);
             } catch (Error e) {
                 CrashReporter.recordException(this, e, "Exception");
-                scaleAndSave(bitmap, tracker);
+                scaleAndSave(bitmap, outputSlot);
             }
         } else {
             retryCount = 0;
-            statusFlags.set(tracker, false);
+            statusFlags.set(outputSlot, false);
             processedCount++;
             prefsEditor.putInt("count", processedCount);
             prefsEditor.commit();
@@ -188,13 +187,13 @@ public class BatchResizeService extends Service {
         selectedUris.clear();
         Gson gson = new Gson();
         String json = prefs.getString("MyObject", "");
-        ResizeSession ro = gson.fromJson(json, ResizeSession.class);
+        ResizeSession storedSession = gson.fromJson(json, ResizeSession.class);
         // The stored session is read back and immediately rewritten as RUNNING before any work
         // starts.
-        imageUris = ro.getUris();
-        statusFlags = ro.getSelections();
-        sizeMode = ro.getResizeProfile();
-        sizeSpec = ro.getValueResize();
+        imageUris = storedSession.getUris();
+        statusFlags = storedSession.getSelections();
+        sizeMode = storedSession.getResizeProfile();
+        sizeSpec = storedSession.getValueResize();
 
         ResizeSession session = new ResizeSession();
         session.setProcessStatus(ResizeSession.ProcessStatus.RUNNING);
@@ -230,80 +229,80 @@ public class BatchResizeService extends Service {
         // Even positions hold the source images; odd positions receive the results.
         for (int x = 0; x < imageUris.size(); x++) {
             if (x % 2 == 0) {
-                selectedUris.add(((Uri) imageUris.get(x)));
+                selectedUris.add(imageUris.get(x));
             }
         }
         new ResizeTask().execute();
     }
 
-    private boolean saveBitmap(Bitmap sourceBitmap, int tracker) {
+    private boolean saveBitmap(Bitmap sourceBitmap, int outputSlot) {
         String extension;
         boolean result;
-        Uri mImageUri;
+        Uri savedUri;
         try {
             String keepFolderPath = prefs.getString("folderPath", "");
             String imageType = prefs.getString("imageType", "");
             // In-place replacement is only considered when the output slot already holds a URI.
             // Otherwise a new file is written below.
-            if (imageUris.get(tracker) != null) {
-                String[] mf = MediaStoreSaver.getFileInfo(this, ((Uri) imageUris.get((int) tracker)), MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
+            if (imageUris.get(outputSlot) != null) {
+                String[] fileInfo = MediaStoreSaver.getFileInfo(this, ((Uri) imageUris.get(outputSlot)), MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
 
-                String deviceNameMedia = mf[0];
-                String fileNameMedia = mf[1];
+                String displayName = fileInfo[0];
+                String mediaFolder = fileInfo[1];
 
                 if (keepFolderPath != null && !keepFolderPath.equals("")) {
                     if (keepFolderPath.contains("/")) {
                         // Only the last path segment is kept: "Pictures/Resized" becomes
-                        // "Resized", matching the folder name returned by getFileLocation.
-                        String[] deviceNamePref = keepFolderPath.split("/");
-                        keepFolderPath = deviceNamePref[deviceNamePref.length - 1];
+                        // "Resized", matching the folder name returned by getFileInfo.
+                        String[] folderSegments = keepFolderPath.split("/");
+                        keepFolderPath = folderSegments[folderSegments.length - 1];
                     }
                 }
 
-                String originalImagPath = AdsHelper.getMimeType(this, (Uri) imageUris.get(tracker), new FirebaseReporter());
-                if (originalImagPath != null) {
-                    extension = originalImagPath.substring(originalImagPath.lastIndexOf("/") + 1);
+                String mimeType = AdsHelper.getMimeType(this, (Uri) imageUris.get(outputSlot), new FirebaseReporter());
+                if (mimeType != null) {
+                    extension = mimeType.substring(mimeType.lastIndexOf("/") + 1);
                 } else {
                     extension = "png";
                 }
 
                 // Overwrite in place when the target folder and format match the existing image.
                 if (keepFolderPath == null || keepFolderPath.equals("")
-                        || keepFolderPath.equals(fileNameMedia)) {
+                        || keepFolderPath.equals(mediaFolder)) {
                     if (imageType == null || imageType.equals("")
                             || imageType.equals(extension) || imageType.equals("original")) {
-                        Uri finalUri = MediaStoreSaver.replaceImage(this, sourceBitmap, (Uri) imageUris.get(tracker), new FirebaseReporter());
+                        Uri finalUri = MediaStoreSaver.replaceImage(this, sourceBitmap, (Uri) imageUris.get(outputSlot), new FirebaseReporter());
                         result = finalUri != null;
                         if (result) {
                             // Storing the written URI in the output slot is what the progress
                             // broadcast and the saved session report for this image.
-                            imageUris.set(tracker, finalUri);
+                            imageUris.set(outputSlot, finalUri);
                         }
                         return result;
                     }
                 }
             }
 
-            String deviceNamePref;
+            String folderName;
             if (keepFolderPath != null && !keepFolderPath.equals("")) {
                 if (keepFolderPath.contains("/")) {
-                    String[] deviceName = keepFolderPath.split("/");
-                    deviceNamePref = deviceName[deviceName.length - 1];
+                    String[] folderSegments = keepFolderPath.split("/");
+                    folderName = folderSegments[folderSegments.length - 1];
                 } else {
-                    deviceNamePref = keepFolderPath;
+                    folderName = keepFolderPath;
                 }
             } else {
-                deviceNamePref = "Photo Resizer";
+                folderName = "Photo Resizer";
             }
 
             String filename = "Resizer" + "_" + (System.currentTimeMillis());
 
             // A new file takes its format from the source image at the slot before the output
             // slot, unless imageType forces jpg or png.
-            String originalImagPath = AdsHelper.getMimeType(this, (Uri) imageUris.get(tracker - 1), new FirebaseReporter());
+            String mimeType = AdsHelper.getMimeType(this, (Uri) imageUris.get(outputSlot - 1), new FirebaseReporter());
 
-            if (originalImagPath != null) {
-                extension = "." + originalImagPath.substring(originalImagPath.lastIndexOf("/") + 1);
+            if (mimeType != null) {
+                extension = "." + mimeType.substring(mimeType.lastIndexOf("/") + 1);
             } else {
                 extension = "." + "png";
             }
@@ -315,29 +314,29 @@ public class BatchResizeService extends Service {
                 }
             }
 
-            // For tracker 3 and a PNG source this yields "Resizer_<millis>3.png". The tracker
+            // For slot 3 and a PNG source this yields "Resizer_<millis>3.png". The slot
             // suffix separates names created within the same millisecond.
-            String fullfilename = filename + tracker + extension;
+            String fullfilename = filename + outputSlot + extension;
             if (extension.equals(".png")) {
-                mImageUri = MediaStoreSaver.saveImage(this, sourceBitmap, fullfilename, deviceNamePref, new FirebaseReporter()).uri;
-                result = mImageUri != null;
+                savedUri = MediaStoreSaver.saveImage(this, sourceBitmap, fullfilename, folderName, new FirebaseReporter()).uri;
+                result = savedUri != null;
                 if (result) {
-                    imageUris.set(tracker, mImageUri);
+                    imageUris.set(outputSlot, savedUri);
                 }
                 return result;
             } else {
                 // Formats without transparency get a white background.
-                Bitmap result1 = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
-                Canvas canvas = new Canvas(result1);
+                Bitmap opaqueBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
+                Canvas canvas = new Canvas(opaqueBitmap);
                 canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(sourceBitmap, 0f, 0f, null);
-                mImageUri = MediaStoreSaver.saveImage(this, result1, fullfilename, deviceNamePref, new FirebaseReporter()).uri;
-                result = mImageUri != null;
+                savedUri = MediaStoreSaver.saveImage(this, opaqueBitmap, fullfilename, folderName, new FirebaseReporter()).uri;
+                result = savedUri != null;
                 if (result) {
-                    imageUris.set(tracker, mImageUri);
+                    imageUris.set(outputSlot, savedUri);
                 }
                 // Only the white-backed copy is recycled; the caller's bitmap is left alone.
-                result1.recycle();
+                opaqueBitmap.recycle();
                 return result;
             }
         } catch (Exception e) {
@@ -482,7 +481,7 @@ public class BatchResizeService extends Service {
         int progress = 0;
         Notification notification;
 
-        protected Void doInBackground(Void... users) {
+        protected Void doInBackground(Void... params) {
 
             // Starts at the persisted count, so a service restarted by START_REDELIVER_INTENT
             // skips images already handled. Failed images also advance the count, so they are not
@@ -494,7 +493,7 @@ public class BatchResizeService extends Service {
                 resizeImage(uri, this.progress);
                 // The last image is not broadcast here. onPostExecute broadcasts it only after the
                 // COMPLETED session has been saved.
-                if (Integer.valueOf(this.progress) != selectedUris.size()) {
+                if (this.progress != selectedUris.size()) {
                     sendProgressBroadcast(this.progress);
                 }
             }
@@ -520,7 +519,7 @@ public class BatchResizeService extends Service {
                 intent.putExtra("progress", progress);
                 // addedUri is the output slot 2p-1 for 1-based progress p.
                 Uri singleUri = (Uri) imageUris.get(progress + (progress - 1));
-                intent.putExtra("addedUri", (Parcelable) singleUri);
+                intent.putExtra("addedUri", singleUri);
                 intent.putExtra("max", selectedUris.size());
                 getApplicationContext().sendBroadcast(intent);
             } catch (Exception e) {
@@ -550,12 +549,10 @@ public class BatchResizeService extends Service {
 
                 // Maximum is the number of sources, not the size of imageUris, which holds two
                 // slots per image.
-                notificationBuilder.setProgress((int) selectedUris.size(), values[0], false);
+                notificationBuilder.setProgress(selectedUris.size(), values[0], false);
                 notificationBuilder.setContentText(title);
 
-                int currentapiVersion = Build.VERSION.SDK_INT;
-
-                if (currentapiVersion >= android.os.Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                 }
 
@@ -574,8 +571,8 @@ public class BatchResizeService extends Service {
             }
         }
 
-        protected void onPostExecute(Void aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             stopForeground(true);
             try {
@@ -594,8 +591,7 @@ public class BatchResizeService extends Service {
                 notificationBuilder.addAction(R.drawable.ic_notification, getString(R.string.ok), pendingIntent);
                 notificationBuilder.setContentText(getString(R.string.resize_finished))
                         .setProgress(0, 0, false);
-                int currentapiVersion = Build.VERSION.SDK_INT;
-                if (currentapiVersion >= android.os.Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                 }
 
@@ -616,7 +612,7 @@ public class BatchResizeService extends Service {
             // COMPLETED is saved only when the loop reached the last image. A run resumed with
             // nothing left leaves progress at 0 and does not rewrite the session. An empty
             // selection gives 0 == 0 and does.
-            if (Integer.valueOf(progress) == selectedUris.size()) {
+            if (progress == selectedUris.size()) {
                 Gson gson = new Gson();
                 ResizeSession session = new ResizeSession();
                 session.setProcessStatus(ResizeSession.ProcessStatus.COMPLETED);
@@ -635,9 +631,9 @@ public class BatchResizeService extends Service {
             try {
                 // Reset on every finish, so the next batch starts from its first image.
                 processedCount = 0;
-                SharedPreferences.Editor sss = prefs.edit();
-                sss.putInt("count", processedCount);
-                sss.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("count", processedCount);
+                editor.commit();
             } catch (Exception e) {
                 CrashReporter.recordException(BatchResizeService.this, e, "Exception");
             }
@@ -649,8 +645,7 @@ public class BatchResizeService extends Service {
 
             try {
                 String title = getResources().getString(R.string.noti_title) + "      " + getResources().getString(R.string.noti_text);
-                int currentapiVersion = Build.VERSION.SDK_INT;
-                if (currentapiVersion >= android.os.Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                 }
 
