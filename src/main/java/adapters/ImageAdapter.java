@@ -100,10 +100,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(holder.viewImage);
-        String[] file = MediaStoreSaver.getFileInfo(context, uri, MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
+        String[] fileInfo = MediaStoreSaver.getFileInfo(context, uri, MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
         // When no file exists at the stored string, the size label shows "---" and the bitmap
         // header is never read.
-        if (file[0] == null) {
+        if (fileInfo[0] == null) {
             holder.txt_size.setText("---");
         } else {
             setImageSize(uri, holder.txt_size);
@@ -156,8 +156,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_layout_quotes, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -168,10 +167,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            this.viewImage = (ImageView) view.findViewById(R.id.imageView);
-            this.lay_Resize = (RelativeLayout) view.findViewById(R.id.lay_Resize);
-            this.txt_size = (TextView) view.findViewById(R.id.txt_size);
-            this.btnViewImage = (ImageButton) view.findViewById(R.id.btnViewImage);
+            this.viewImage = view.findViewById(R.id.imageView);
+            this.lay_Resize = view.findViewById(R.id.lay_Resize);
+            this.txt_size = view.findViewById(R.id.txt_size);
+            this.btnViewImage = view.findViewById(R.id.btnViewImage);
         }
 
     }
@@ -182,21 +181,21 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             // pixels.
             BitmapFactory.Options bmOptions = AdsHelper.getBitmapOptions(context, uri, new FirebaseReporter());
 
-            // The names are swapped on purpose. The label prints bitHeight*bitWidth, which gives
+            // The label prints bitWidth*bitHeight, which gives
             // outWidth*outHeight. An EXIF rotation of 90 or 270 swaps them, so a 4000x3000 file
             // rotated 90 reads 3000*4000.
-            int bitWidth = bmOptions.outHeight;
-            int bitHeight = bmOptions.outWidth;
+            int bitHeight = bmOptions.outHeight;
+            int bitWidth = bmOptions.outWidth;
             int rotate = ExifHelper.getRotation(context, uri, new FirebaseReporter());
             if (rotate != 0) {
                 if (rotate == 90 || rotate == 270) {
-                    bitWidth = bmOptions.outWidth;
-                    bitHeight = bmOptions.outHeight;
+                    bitHeight = bmOptions.outWidth;
+                    bitWidth = bmOptions.outHeight;
                 }
 
             }
             AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-            long calculatesize = descriptor != null ? descriptor.getLength() : 0;
+            long fileSize = descriptor != null ? descriptor.getLength() : 0;
             if (descriptor != null) {
                 descriptor.close();
             }
@@ -204,16 +203,16 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             // Anything over 1048576 bytes is shown in MB, with up to two decimals: 2621440 bytes
             // gives "~2.5MB". Over 1024 bytes is shown in KB: 1536 gives "~1.5KB". Smaller files
             // get no size suffix.
-            if (calculatesize > 1048576) {
+            if (fileSize > 1048576) {
                 DecimalFormat df = new DecimalFormat("##.##");
-                String strmbsize = df.format(calculatesize / 1048576f);
-                txt_size.setText(bitHeight + "*" + bitWidth + "px (~" + strmbsize + "MB)");
-            } else if (calculatesize > 1024) {
+                String strmbsize = df.format(fileSize / 1048576f);
+                txt_size.setText(bitWidth + "*" + bitHeight + "px (~" + strmbsize + "MB)");
+            } else if (fileSize > 1024) {
                 DecimalFormat df = new DecimalFormat("##.##");
-                String strKbsize = df.format(calculatesize / 1024f);
-                txt_size.setText(bitHeight + "*" + bitWidth + "px (~" + strKbsize + "KB)");
+                String strKbsize = df.format(fileSize / 1024f);
+                txt_size.setText(bitWidth + "*" + bitHeight + "px (~" + strKbsize + "KB)");
             } else {
-                txt_size.setText(bitHeight + "*" + bitWidth + "px");
+                txt_size.setText(bitWidth + "*" + bitHeight + "px");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,7 +227,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.options_dialog);
 
-        CustomTextView txt_open = (CustomTextView) dialog.findViewById(R.id.open);
+        CustomTextView txt_open = dialog.findViewById(R.id.open);
         txt_open.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +235,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 dialog.dismiss();
             }
         });
-        CustomTextView txt_delete = (CustomTextView) dialog.findViewById(R.id.delete);
+        CustomTextView txt_delete = dialog.findViewById(R.id.delete);
         txt_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +247,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 dialog.dismiss();
             }
         });
-        CustomTextView txt_cancel = (CustomTextView) dialog.findViewById(R.id.cancel);
+        CustomTextView txt_cancel = dialog.findViewById(R.id.cancel);
         txt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,7 +82,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
     AnimationSet animationSet;
     Animation scaleInAnimation;
     Animation scaleOutAnimation;
-    boolean[] selected;
+    boolean[] animationPending;
     private ActivityResultLauncher resultLauncher;
     private int position;
 
@@ -93,8 +93,8 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         this.resultLauncher = resultLauncher;
         photoUris = imagePaths;
         // There is one animation flag per item, sized from the list at construction. Positions
-        // must stay within this initial size, or the selected lookups go out of range.
-        selected = new boolean[imagePaths.size()];
+        // must stay within this initial size, or the animationPending lookups go out of range.
+        animationPending = new boolean[imagePaths.size()];
         // The activity passed in must implement PickListener, or this cast throws
         // ClassCastException.
         resizeListener = (PickListener) context;
@@ -106,7 +106,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferencesEditor = preferences.edit();
         screenWidth = DialogLayoutUtils.getScreenSize(context).getWidth();
-        Arrays.fill(selected, true);
+        Arrays.fill(animationPending, true);
         // Displays 720 px wide or narrower get a shorter size list. Each list ends with the
         // localized "other" entry.
         if (screenWidth <= 720) {
@@ -270,9 +270,9 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
                 // Each position plays the difference animation once. Its flag is cleared here and
                 // set again only by resetAnimationState, so rebinding on scroll does not replay
                 // it.
-                if (selected[position]) {
+                if (animationPending[position]) {
                     diffTextView.startAnimation(animationSet);
-                    selected[position] = false;
+                    animationPending[position] = false;
                 }
 
             } else {
@@ -290,15 +290,15 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
      * The string selects the list: "cropOption" shows the crop modes, anything else shows the
      * ratios.
      */
-    private void showCropOptionsDialog(Context context, int position, Uri imageUri, String string) {
+    private void showCropOptionsDialog(Context context, int position, Uri imageUri, String optionType) {
         final Dialog optionDialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Dialog);
         optionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         optionDialog.setContentView(R.layout.alert_options_list);
         optionDialog.setCancelable(true);
-        ListView optionList = (ListView) optionDialog.findViewById(R.id.optionListView);
+        ListView optionList = optionDialog.findViewById(R.id.optionListView);
         ArrayAdapter listAdapter = null;
         // crop option dialog
-        if (string.equals("cropOption")) {
+        if (optionType.equals("cropOption")) {
             ((HeaderTextView)optionDialog.findViewById(R.id.alert_title)).setText(context.getResources().getString(R.string.cropper_option));
             listAdapter = new ArrayAdapter<String>(context, R.layout.alert_list_item, R.id.alert_item_text, cropOptions);
         } else {
@@ -309,7 +309,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
-                if (string.equals("cropOption")) {
+                if (optionType.equals("cropOption")) {
                     // Index 0 is free crop, 1 is ratio and 2 is size, matching the order of
                     // cropOptions.
                     if (which == 0) {
@@ -370,7 +370,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
     }
 
     // custom size input dialog
-    private void showSizeInputDialog(int position, Uri imageUri, String string) {
+    private void showSizeInputDialog(int position, Uri imageUri, String inputMode) {
         final Dialog sizeInputDialog = new Dialog(this.context, android.R.style.Theme_DeviceDefault_Dialog);
         sizeInputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sizeInputDialog.setContentView(R.layout.alert_size_input);
@@ -397,17 +397,17 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         widthEditText.setTypeface(typeface);
         heightEditText.setTypeface(typeface);
         errorTextView.setTypeface(typeface);
-        Button cancelButton = sizeInputDialog.findViewById(R.id.alert_button);
+        Button okButton = sizeInputDialog.findViewById(R.id.alert_button);
 
-        cancelButton.setTypeface(typeface);
-        if (string.equals("Size")) {
+        okButton.setTypeface(typeface);
+        if (inputMode.equals("Size")) {
             ((HeaderTextView)sizeInputDialog.findViewById(R.id.alert_title)).setText(this.context.getResources().getString(R.string.cropper_specify_size));
-            widthEditText.setHint((CharSequence) this.context.getResources().getString(R.string.width));
-            heightEditText.setHint((CharSequence) this.context.getResources().getString(R.string.height));
+            widthEditText.setHint(this.context.getResources().getString(R.string.width));
+            heightEditText.setHint(this.context.getResources().getString(R.string.height));
         } else {
             ((HeaderTextView)sizeInputDialog.findViewById(R.id.alert_title)).setText(this.context.getResources().getString(R.string.cropper_enter_aspect_ratio));
-            widthEditText.setHint((CharSequence) this.context.getResources().getString(R.string.aspect_x));
-            heightEditText.setHint((CharSequence) this.context.getResources().getString(R.string.aspect_y));
+            widthEditText.setHint(this.context.getResources().getString(R.string.aspect_x));
+            heightEditText.setHint(this.context.getResources().getString(R.string.aspect_y));
         }
 
         widthEditText.addTextChangedListener(new TextWatcher() {
@@ -442,7 +442,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         final int maxWidth = width;
         final int maxHeight = height;
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 try {
@@ -452,7 +452,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
 
                         if (widthEditText.getText().toString().equals("")) {
                             errorTextView.setVisibility(View.VISIBLE);
-                            if (string.equals("Size")) {
+                            if (inputMode.equals("Size")) {
                                 errorTextView.setText(PhotoAdapter.this.context.getResources().getString(R.string.enter_valid_width));
                             } else {
                                 errorTextView.setText(PhotoAdapter.this.context.getResources().getString(R.string.enter_valid_aspect_x));
@@ -460,7 +460,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
 
                         } else {
                             errorTextView.setVisibility(View.VISIBLE);
-                            if (string.equals("Size")) {
+                            if (inputMode.equals("Size")) {
                                 errorTextView.setText(PhotoAdapter.this.context.getResources().getString(R.string.enter_valid_height));
                             } else {
                                 errorTextView.setText(PhotoAdapter.this.context.getResources().getString(R.string.enter_valid_aspect_y));
@@ -475,17 +475,17 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
 
                     // target size must not equal 0
                     if (targetWidth != 0 && targetHeight != 0) {
-                        if (string.equals("Size")) {
+                        if (inputMode.equals("Size")) {
                             if (targetWidth > maxWidth) {
                                 errorTextView.setVisibility(View.VISIBLE);
-                                if (string.equals("Size")) {
+                                if (inputMode.equals("Size")) {
                                     errorTextView.setText(PhotoAdapter.this.context.getResources()
                                             .getString(R.string.photo_width_limit_reached) + " " + maxWidth);
                                 }
 
                             } else if (targetHeight > maxHeight) {
                                 errorTextView.setVisibility(View.VISIBLE);
-                                if (string.equals("Size")) {
+                                if (inputMode.equals("Size")) {
                                     errorTextView.setText(PhotoAdapter.this.context.getResources()
                                             .getString(R.string.photo_height_limit_reached) + " " + maxHeight);
                                 }
@@ -493,7 +493,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
                             } else {
                                 errorTextView.setVisibility(View.GONE);
                                 String ratio = String.valueOf(targetWidth) + ":" + String.valueOf(targetHeight);
-                                if (string.equals("Size")) {
+                                if (inputMode.equals("Size")) {
                                     // The boolean is true only for an exact size, not for a ratio.
                                     startCrop(PhotoAdapter.this.context, position, imageUri, ratio, true);
                                 } else {
@@ -506,7 +506,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
                         } else {
                             errorTextView.setVisibility(View.GONE);
                             String ratio = String.valueOf(targetWidth) + ":" + String.valueOf(targetHeight);
-                            if (string.equals("Size")) {
+                            if (inputMode.equals("Size")) {
                                 startCrop(PhotoAdapter.this.context, position, imageUri, ratio, true);
                             } else {
                                 startCrop(PhotoAdapter.this.context, position, imageUri, ratio, false);
@@ -542,11 +542,11 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
         serviceRunningAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         serviceRunningAlert.setContentView(R.layout.alert_service_running);
         serviceRunningAlert.setCancelable(true);
-        TextView alertTitle = (TextView) serviceRunningAlert.findViewById(R.id.alert_title);
+        TextView alertTitle = serviceRunningAlert.findViewById(R.id.alert_title);
         alertTitle.setText(this.context.getResources().getString(R.string.alert));
-        TextView alertMessage = (TextView) serviceRunningAlert.findViewById(R.id.alert_message);
+        TextView alertMessage = serviceRunningAlert.findViewById(R.id.alert_message);
         alertMessage.setText(this.context.getResources().getString(R.string.batch_resize_running));
-        Button okButton = (Button) serviceRunningAlert.findViewById(R.id.alert_button);
+        Button okButton = serviceRunningAlert.findViewById(R.id.alert_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 serviceRunningAlert.dismiss();
@@ -589,7 +589,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements AdCallback {
      * play again.
      */
     public void resetAnimationState(int position) {
-        selected[position] = true;
+        animationPending[position] = true;
         notifyItemChanged(position);
     }
 
