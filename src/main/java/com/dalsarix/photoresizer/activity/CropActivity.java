@@ -167,16 +167,16 @@ public class CropActivity extends AppCompatActivity {
 
         setContentView(LayoutRes.activity_crop);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-       View UHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH= findViewById(IdRes.root_layout);
+       View rootLayout= findViewById(IdRes.root_layout);
 
-        UHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH.setPadding(0, DimensionUtils.dpToPx(this,24), 0, DimensionUtils.dpToPx(this,
+        rootLayout.setPadding(0, DimensionUtils.dpToPx(this,24), 0, DimensionUtils.dpToPx(this,
 
 
                 16));
 
-        ViewCompat.setOnApplyWindowInsetsListener(UHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH, CropActivity::applyInsetsPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, CropActivity::applyInsetsPadding);
 
-        ViewCompat.requestApplyInsets(UHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH);
+        ViewCompat.requestApplyInsets(rootLayout);
         }
         startWorkerThread();
         imageUri = getIntent().getData();
@@ -225,7 +225,7 @@ workerHandler.post(new Runnable() {
         try {
             // Get selected bounds
 
-            RectF normalizedRect = cropView.getActualCropRect();
+            RectF cropRect = cropView.getActualCropRect();
 
             // Get displayed image size
             float displayedWidth = cropView.imageView.getWidth();
@@ -244,23 +244,23 @@ workerHandler.post(new Runnable() {
             // Create cropped Bitmap using scaled dimensions
             Bitmap croppedBitmap = Bitmap.createBitmap(
                     originalBitmap,
-                    (int) (normalizedRect.left * scaleX),
-                    (int) (normalizedRect.top * scaleY),
-                    (int) (normalizedRect.width() * scaleX),
-                    (int) (normalizedRect.height() * scaleY)
+                    (int) (cropRect.left * scaleX),
+                    (int) (cropRect.top * scaleY),
+                    (int) (cropRect.width() * scaleX),
+                    (int) (cropRect.height() * scaleY)
             );
-Bitmap cropputBitmap;
+Bitmap resultBitmap;
             // With adjustSize set, aspectX and aspectY are used as the exact output size in
             // pixels, not just as a ratio.
             if (adjustSize) {
 
-                cropputBitmap = Bitmap.createScaledBitmap(croppedBitmap, aspectX, aspectY, false);
+                resultBitmap = Bitmap.createScaledBitmap(croppedBitmap, aspectX, aspectY, false);
             } else {
-                cropputBitmap=croppedBitmap;
+                resultBitmap=croppedBitmap;
             }
             // finish and the dialog must run on the UI thread, so results go back through
             // mainHandler.
-            mainHandler.post(() -> deliverResult(cropputBitmap));
+            mainHandler.post(() -> deliverResult(resultBitmap));
         }
 catch(Exception e) {
     e.printStackTrace();
@@ -309,17 +309,17 @@ catch(Exception e) {
                 DialogHelper.show(CropActivity.this,"finished");
             } else {
                 cropView.setImageBitmap(result);
-                String size = getIntent().getExtras().getString("valueOfPosition");
+                String aspectRatio = getIntent().getExtras().getString("valueOfPosition");
                 positionIndex=getIntent().getExtras().getInt("positionIs");
                 adjustSize=getIntent().getExtras().getBoolean("adjectsize");
-                if (size != null) {
-                    if (size.equals("NoRestriction")) {
+                if (aspectRatio != null) {
+                    if (aspectRatio.equals("NoRestriction")) {
                         cropView.setFixedAspectRatio(false);
                     } else {
                         // The extra is expected as "X:Y", so "4:3" gives aspectX 4 and aspectY 3.
-                        String[] size1 = size.split(":");
-                        aspectX = Integer.parseInt(size1[0]);
-                        aspectY = Integer.parseInt(size1[1]);
+                        String[] parts = aspectRatio.split(":");
+                        aspectX = Integer.parseInt(parts[0]);
+                        aspectY = Integer.parseInt(parts[1]);
                         // This is posted so the ratio is applied after the view has taken the new
                         // bitmap.
                         cropView.post(new Runnable() {

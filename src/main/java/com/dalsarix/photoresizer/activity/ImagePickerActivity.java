@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -167,7 +166,7 @@ public class ImagePickerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The banner is shown again on every resume, not just on creation.
-        app.adManager.showBanner((ViewGroup) findViewById(R.id.ad_container), 0, false);
+        app.adManager.showBanner(findViewById(R.id.ad_container), 0, false);
 
     }
 }

@@ -92,9 +92,9 @@ public class PremiumActivity extends AppCompatActivity implements PremiumView.Ca
      * Any return on this code closes the screen whatever the mail app reports. This path never
      * calls setResult, so the caller receives Android's default RESULT_CANCELED.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == this.resultRequestCode) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.resultRequestCode) {
             finish();
         }
     }
@@ -255,10 +255,10 @@ public class PremiumActivity extends AppCompatActivity implements PremiumView.Ca
         dialog.setCancelable(false);
         dialog.setContentView(LayoutRes.dialogMessage);
         
-        final TextView title1 = dialog.findViewById(IdRes.titleText);
+        final TextView titleView = dialog.findViewById(IdRes.titleText);
         final TextView messageText = dialog.findViewById(IdRes.messageText);
         
-        title1.setText(title);
+        titleView.setText(title);
         messageText.setText(message);
         
         final Button positiveButton = dialog.findViewById(IdRes.positiveButton);
@@ -303,8 +303,7 @@ public class PremiumActivity extends AppCompatActivity implements PremiumView.Ca
         // only when a window exists. Both are set before show() so they take effect.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-            wmlp.windowAnimations = StyleRes.dialogAnimation;
+            dialog.getWindow().getAttributes().windowAnimations = StyleRes.dialogAnimation;
         }
         dialog.show();
     }

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -120,9 +119,9 @@ public class SavedHistoryActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.content.res.Configuration c = new android.content.res.Configuration(base.getResources().getConfiguration());
-        c.fontScale = 1.0f;
-        applyOverrideConfiguration(c);
+        android.content.res.Configuration config = new android.content.res.Configuration(base.getResources().getConfiguration());
+        config.fontScale = 1.0f;
+        applyOverrideConfiguration(config);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
         // On API 35 and above the window draws behind the bars, and the content is padded from
         // insets. Light appearance gives dark bar icons. Below 35, requestWindowFeature must come
         // before setContentView or the platform throws.
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(ContextCompat.getColor(this, ColorRes.h));
             WindowInsetsControllerCompat ic = new WindowInsetsControllerCompat(
@@ -157,7 +156,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(LayoutRes.e);
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View content = findViewById(IdRes.u0);
             content.setPadding(0, DimensionUtils.dpToPx(this, 24.0F), 0, DimensionUtils.dpToPx(this, 16.0F));
             ViewCompat.setOnApplyWindowInsetsListener(content, SavedHistoryActivity::applySystemInsets);
@@ -172,13 +171,13 @@ public class SavedHistoryActivity extends AppCompatActivity {
                 new ActivityResultContracts.StartActivityForResult(),
                 this::onResultReturned);
         if (app != null) {
-            int phaseIndex = app.adConfig.getInt(AdPlacement.SAVED_HISTORY_ACTIVITY_BOTTOM_BANNER, 0);
-            bannerAd = app.adManager.showBanner((ViewGroup) findViewById(IdRes.c), phaseIndex, false);
+            int placementId = app.adConfig.getInt(AdPlacement.SAVED_HISTORY_ACTIVITY_BOTTOM_BANNER, 0);
+            bannerAd = app.adManager.showBanner(findViewById(IdRes.c), placementId, false);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Screen width minus 15dp, e.g. 1080px at density 3 gives 1080 − 45 = 1035.
         columnWidth = DialogLayoutUtils.getScreenSize(this).getWidth() - DimensionUtils.dpToPx(this, paddingDp);
-        emptyView = ((RelativeLayout) findViewById(IdRes.P0));
+        emptyView = findViewById(IdRes.P0);
         findViewById(IdRes.h).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,9 +193,8 @@ public class SavedHistoryActivity extends AppCompatActivity {
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(IdRes.N0);
-        GridLayoutManager lLayout = new GridLayoutManager(this, 2);
-        recyclerView.setLayoutManager(lLayout);
+        recyclerView = findViewById(IdRes.N0);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setHasFixedSize(true);
         loadTask = new LoadImagesTask();
         loadTask.execute("");
@@ -207,7 +205,7 @@ public class SavedHistoryActivity extends AppCompatActivity {
             String[] parts = value.split("/");
             value = parts[parts.length - 1];
         }
-        CustomTextView folderTxt = ((CustomTextView) findViewById(IdRes.f1));
+        CustomTextView folderTxt = findViewById(IdRes.f1);
         folderTxt.setText("( " + value + " )");
     }
 

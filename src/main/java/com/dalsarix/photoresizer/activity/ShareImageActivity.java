@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -98,8 +97,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
      */
     private void showInterstitial() {
         if (app != null) {
-            int phaseIndex = app.adConfig.getInt(AdPlacement.SHARE_IMAGE_ACTIVITY_INTERSTITIAL, 0);
-            app.adManager.showInterstitial(this, phaseIndex, this);
+            int placementId = app.adConfig.getInt(AdPlacement.SHARE_IMAGE_ACTIVITY_INTERSTITIAL, 0);
+            app.adManager.showInterstitial(this, placementId, this);
         } else {
             onAdDismissed();
         }
@@ -111,11 +110,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
      */
     private void sendFeedbackEmail() {
         String subject = getResources().getString(StringRes.c) + " V2.5 17";
-        final String emailListVal = "mailto:" + getResources().getString(StringRes.t) +
+        final String mailtoUri = "mailto:" + getResources().getString(StringRes.t) +
                 "?cc=&subject=" + Uri.encode(subject) +
                 "&body=" + Uri.encode(getResources().getString(StringRes.w));
         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setData(Uri.parse(emailListVal));
+        emailIntent.setData(Uri.parse(mailtoUri));
         try {
             startActivityForResult(emailIntent, 2299);
         } catch (android.content.ActivityNotFoundException ex) {
@@ -145,18 +144,17 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.content.res.Configuration c = new android.content.res.Configuration(base.getResources().getConfiguration());
-        c.fontScale = 1.0f;
-        applyOverrideConfiguration(c);
+        android.content.res.Configuration config = new android.content.res.Configuration(base.getResources().getConfiguration());
+        config.fontScale = 1.0f;
+        applyOverrideConfiguration(config);
     }
 
     @Override
     public void onAdDismissed() {
         String shareMsg = getResources().getString(StringRes.m0) + " " + getResources().getString(StringRes.c) + ". " + getResources().getString(StringRes.n0) + "\n\n";
-        Uri uriToShare = imageUri;
-        String folTitle = getResources().getString(StringRes.c);
+        String title = getResources().getString(StringRes.c);
         boolean premium = app != null && app.isPremium();
-        AdsHelper.shareImage(this, uriToShare, folTitle, shareMsg, premium, MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
+        AdsHelper.shareImage(this, imageUri, title, shareMsg, premium, MediaStoreSaver.MediaType.IMAGE, new FirebaseReporter());
     }
 
     @Override
@@ -228,9 +226,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                 showInterstitial();
             } else if (id == IdRes.n) {
                 String appUrl = "https://play.google.com/store/apps/developer?id=" + getResources().getString(StringRes.s);
-                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-                rateIntent.setData(Uri.parse(appUrl));
-                startActivity(rateIntent);
+                Intent developerPageIntent = new Intent(Intent.ACTION_VIEW);
+                developerPageIntent.setData(Uri.parse(appUrl));
+                startActivity(developerPageIntent);
             }
         }
     }
@@ -241,7 +239,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
         android.view.Window window = getWindow();
         window.setNavigationBarColor(ContextCompat.getColor(this,ColorRes.h));
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(ContextCompat.getColor(this, ColorRes.h));
             WindowInsetsControllerCompat ic = new WindowInsetsControllerCompat(
@@ -254,7 +252,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(LayoutRes.f);
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View content = findViewById(IdRes.u0);
             content.setPadding(0, DimensionUtils.dpToPx(this, 24.0F), 0, DimensionUtils.dpToPx(this, 16.0F));
             ViewCompat.setOnApplyWindowInsetsListener(content, ShareImageActivity::applySystemInsets);
@@ -277,19 +275,19 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         styleBuilder.subtitleFont = "segoeui.ttf";
         styleBuilder.bodyColor = getResources().getColor(ColorRes.d);
         if (app != null)
-            app.adManager.applyStyle(this, (ViewGroup) findViewById(IdRes.x0), styleBuilder);
+            app.adManager.applyStyle(this, findViewById(IdRes.x0), styleBuilder);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor is reused for every "feedBack" commit.
         prefsEditor = prefs.edit();
-        ((RelativeLayout) findViewById(IdRes.g0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.b0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.e0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.h0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.c0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.f0)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.U)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.W)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(IdRes.V)).setOnClickListener(this);
+        findViewById(IdRes.g0).setOnClickListener(this);
+        findViewById(IdRes.b0).setOnClickListener(this);
+        findViewById(IdRes.e0).setOnClickListener(this);
+        findViewById(IdRes.h0).setOnClickListener(this);
+        findViewById(IdRes.c0).setOnClickListener(this);
+        findViewById(IdRes.f0).setOnClickListener(this);
+        findViewById(IdRes.U).setOnClickListener(this);
+        findViewById(IdRes.W).setOnClickListener(this);
+        findViewById(IdRes.V).setOnClickListener(this);
         tabIndicators[0] = findViewById(IdRes.O);
         tabIndicators[1] = findViewById(IdRes.Q);
         tabIndicators[2] = findViewById(IdRes.P);
@@ -307,8 +305,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             feedbackLayout.setVisibility(View.GONE);
             findViewById(IdRes.x0).setVisibility(View.VISIBLE);
             if (app != null) {
-                int phaseIndex = app.adConfig.getInt(AdPlacement.SHARE_IMAGE_ACTIVITY_BOTTOM_BANNER, 0);
-                bannerAd = app.adManager.showBanner((ViewGroup) findViewById(IdRes.c), phaseIndex, false);
+                int placementId = app.adConfig.getInt(AdPlacement.SHARE_IMAGE_ACTIVITY_BOTTOM_BANNER, 0);
+                bannerAd = app.adManager.showBanner(findViewById(IdRes.c), placementId, false);
             }
         } else {
             feedbackLayout.setVisibility(View.VISIBLE);
@@ -377,7 +375,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void initImageView() {
-        imageView = (SubsamplingScaleImageView) findViewById(IdRes.I);
+        imageView = findViewById(IdRes.I);
         findViewById(IdRes.h).setOnClickListener(this);
         findViewById(IdRes.m).setOnClickListener(this);
         findViewById(IdRes.r).setOnClickListener(this);

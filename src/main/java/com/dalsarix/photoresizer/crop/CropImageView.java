@@ -13,11 +13,11 @@ public class CropImageView extends com.edmodo.cropper.CropImageView {
 
     public CropImageView(Context context) {
         super(context);
-        imageView = (ImageView) findViewById(R.id.ImageView_image);
+        imageView = findViewById(R.id.ImageView_image);
     }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        imageView = (ImageView) findViewById(R.id.ImageView_image);
+        imageView = findViewById(R.id.ImageView_image);
     }
 }

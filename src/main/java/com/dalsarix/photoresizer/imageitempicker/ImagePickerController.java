@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -54,7 +55,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
     private WeakReference<ImagePickerView> pickerViewRef;
 
     private WeakReference<PhotoResizerApplication> appRef;
-    private FirebaseReporter permissionHelper;
+    private FirebaseReporter firebaseReporter;
 
     private MediaPicker imagePicker;
 
@@ -78,7 +79,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
         if (!(builder.context instanceof ImagePickerView))
             throw new RuntimeException("MediaPickerView can not be null");
         pickerViewRef = new WeakReference<>((ImagePickerView) builder.context);
-        permissionHelper = new FirebaseReporter();
+        firebaseReporter = new FirebaseReporter();
 
         if (!(builder.context instanceof Activity))
             throw new RuntimeException("Context should be an Activity");
@@ -92,8 +93,8 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
 
         // Left null when the application is another class; onError then always shows the error
         // view.
-        if (activityRef.get() != null && ((Activity) activityRef.get()).getApplication() instanceof PhotoResizerApplication)
-            appRef = new WeakReference<>((PhotoResizerApplication) ((Activity) activityRef.get()).getApplication());
+        if (activityRef.get() != null && activityRef.get().getApplication() instanceof PhotoResizerApplication)
+            appRef = new WeakReference<>((PhotoResizerApplication) activityRef.get().getApplication());
 
         if (contextRef.get() != null) {
             // Only files with these extensions are offered by the picker.
@@ -121,7 +122,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
                     .setTextColors(headerDoneIconColor, headerDoneIconColor)
                     .setTextSize(14)
                     .setFontName("Roboto-Regular_0.ttf")
-                    .setGravity(17)
+                    .setGravity(Gravity.CENTER)
                     .setViewType(3)
                     .setScaleType(ImageView.ScaleType.CENTER_CROP)
                     .setLoadingImage("load_image", 50, 50)
@@ -152,7 +153,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
                     .setOverlayBitmap(18, 18, 2, bitmap, 11, -1)
                     .setLoadingImage("load_image", 50, 50)
                     .setErrorImage("img_error")
-                    .setGravity(17);
+                    .setGravity(Gravity.CENTER);
 
             // Checkbox Style
             ItemStyle.Builder checkBoxStyle = ItemStyle.builder(contextRef.get())
@@ -162,7 +163,7 @@ public class ImagePickerController implements ImagePickerPresenter, MediaPicker.
                     .setBorderColors(headerDoneIconColor, headerDoneIconColor, headerDoneIconColor)
                     .setSelectionIcons(true, "check", "uncheck", 20, 20, 5, 15)
                     .setFontName("Roboto-Regular_0.ttf")
-                    .setGravity(16);
+                    .setGravity(Gravity.CENTER_VERTICAL);
 
             // Image Preview Style
             ItemStyle.Builder imagePreviewStyle = ItemStyle.builder(contextRef.get())

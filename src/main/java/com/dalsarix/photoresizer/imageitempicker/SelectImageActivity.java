@@ -14,10 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -70,11 +68,11 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
      * unconsumed.
      */
     private static WindowInsetsCompat applyInsets(View v, WindowInsetsCompat insets) {
-        Insets statusBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        int statusBarsHeight = statusBarsInsets.top;
-        int navBarHeight = statusBarsInsets.bottom;
+        Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        int statusBarsHeight = systemBarsInsets.top;
+        int navBarHeight = systemBarsInsets.bottom;
         if (statusBarsHeight > 0 && navBarHeight > 0) {
-            v.setPadding(statusBarsInsets.left, statusBarsHeight, statusBarsInsets.right, navBarHeight);
+            v.setPadding(systemBarsInsets.left, statusBarsHeight, systemBarsInsets.right, navBarHeight);
         }
         return insets;
     }
@@ -144,7 +142,7 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
             ((TextView) progressDialog.findViewById(R.id.progress_dialog_title)).setText(headerText);
             ((TextView) progressDialog.findViewById(R.id.txt_progress_message)).setText(messageText);
 
-            ((Button) progressDialog.findViewById(R.id.btn_hide)).setOnClickListener(new View.OnClickListener() {
+            progressDialog.findViewById(R.id.btn_hide).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     progressDialog.dismiss();
                 }
@@ -257,7 +255,7 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
      */
     public void setUpViews() {
         // From SDK 35 onCreate chose edge-to-edge, which fullscreen would undo.
-        if (Build.VERSION.SDK_INT < 35)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_image);
@@ -356,7 +354,7 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
         // From SDK 35 the window draws behind the system bars, so insets padding is applied below.
         // Earlier versions go fullscreen instead. requestWindowFeature must run before
         // setContentView in setUpViews.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.dialogBackgroundColor));
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
@@ -370,15 +368,15 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
 
         setUpViews();
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Starts with 24dp top and 16dp bottom padding. applyInsets replaces it when both bars
             // report a size.
-            View topPadding = findViewById(R.id.pick_photo_dialog);
+            View pickPhotoDialog = findViewById(R.id.pick_photo_dialog);
             int topPaddingPx = DimensionUtils.dpToPx(this, 24.0f);
             int bottomPaddingPx = DimensionUtils.dpToPx(this, 16.0f);
-            topPadding.setPadding(0, topPaddingPx, 0, bottomPaddingPx);
-            ViewCompat.setOnApplyWindowInsetsListener(topPadding, SelectImageActivity::applyInsets);
-            ViewCompat.requestApplyInsets(topPadding);
+            pickPhotoDialog.setPadding(0, topPaddingPx, 0, bottomPaddingPx);
+            ViewCompat.setOnApplyWindowInsetsListener(pickPhotoDialog, SelectImageActivity::applyInsets);
+            ViewCompat.requestApplyInsets(pickPhotoDialog);
         }
 
         // The launching intent must carry extras. getInt gives 0 when "max" is absent.
@@ -388,9 +386,9 @@ public class SelectImageActivity extends AppCompatActivity implements ImagePicke
         }
         presenter = ImagePickerController.builder(this).build();
         if (app != null) {
-            // Banner height comes from ad settings, with 0 as the default.
-            int height = app.adConfig.getInt(AdPlacement.IMAGE_PICKER_ACTIVITY_TOP_BANNER, 0);
-            bannerAd = app.adManager.showBanner((ViewGroup) findViewById(R.id.bottom_banner_ad_layout), height, true);
+            // Banner placement id comes from ad settings, with 0 as the default.
+            int placementId = app.adConfig.getInt(AdPlacement.IMAGE_PICKER_ACTIVITY_TOP_BANNER, 0);
+            bannerAd = app.adManager.showBanner(findViewById(R.id.bottom_banner_ad_layout), placementId, true);
         }
 
     }
