@@ -19,9 +19,8 @@ public class DialogHelper {
 
     public static Typeface getTypeface(Context context) {
         // A new Typeface is created from the asset on every call.
-        Typeface tf = Typeface.createFromAsset(context.getAssets(),
+        return Typeface.createFromAsset(context.getAssets(),
                 "segoeui.ttf");
-        return tf;
     }
 
     public static void clearCache() {
@@ -42,7 +41,7 @@ public class DialogHelper {
         float ratioWidth = (float) widthLimit / bmpratio;
         float ratioHeight = (float) heightLimit * bmpratio;
         if (widthLimit <= widthLimit && ratioWidth <= heightLimit) {
-            newsize[0] = (int) widthLimit;
+            newsize[0] = widthLimit;
             newsize[1] = (int) ratioWidth;
         } else if (ratioHeight <= widthLimit && heightLimit <= heightLimit) {
             newsize[0] = (int) ratioHeight;
@@ -51,26 +50,26 @@ public class DialogHelper {
         return newsize;
     }
 
-    public static void show(final Activity activity, final String strFinihed) {
+    public static void show(final Activity activity, final String finishMode) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The message text is fixed and does not depend on strFinihed.
+        // The message text is fixed and does not depend on finishMode.
         dialog.setContentView(R.layout.running_dialog);
         dialog.setCancelable(true);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        HeaderTextView _tvMsg = (HeaderTextView) dialog.findViewById(R.id.txt_header);
-        _tvMsg.setText(activity.getResources().getString(R.string.error));
-        CustomTextView txt_des = (CustomTextView) dialog.findViewById(R.id.txtDes);
-        txt_des.setText(activity.getResources().getString(R.string.check_memory));
-        Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
-        btn_ok.setOnClickListener(new View.OnClickListener() {
+        HeaderTextView header = dialog.findViewById(R.id.txt_header);
+        header.setText(activity.getResources().getString(R.string.error));
+        CustomTextView description = dialog.findViewById(R.id.txtDes);
+        description.setText(activity.getResources().getString(R.string.check_memory));
+        Button okButton = dialog.findViewById(R.id.btn_ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The activity is finished only when the argument is exactly "finished".
-                if (strFinihed.equals("finished")) {
+                if (finishMode.equals("finished")) {
                     activity.finish();
                 }
                 dialog.dismiss();

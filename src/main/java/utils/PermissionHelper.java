@@ -31,12 +31,12 @@ public class PermissionHelper {
 
     private static String[] permissionsOf(PermissionType type) {
         if (type == PermissionType.IMAGE) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.POST_NOTIFICATIONS};
         }
         return new String[0];

@@ -27,8 +27,8 @@ public class FirebaseReporter implements ErrorListener, EventListener {
      */
     @Override
     public void logEvent(Context context, String eventName) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
         Bundle params = new Bundle();
-        mFirebaseAnalytics.logEvent(eventName, params);
+        analytics.logEvent(eventName, params);
     }
 }
