@@ -1,11 +1,10 @@
 package app.imagetext;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 import res.ImageTextIds;
 import res.LayoutIds;
 import util.ImageUtils;
-import load.DataSource;
-import cache.CacheStrategy;
+import com.bumptech.glide.load.DataSource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +77,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setViewPadding(int padding) {
-        ((RelativeLayout)findViewById(ImageTextIds.container)).setPadding(padding, padding, padding, padding);
+        findViewById(ImageTextIds.container).setPadding(padding, padding, padding, padding);
 
     }
 
@@ -89,23 +89,23 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void layoutCheckedImage(int width, int height, int margin, int gravity) {
-        ((ImageView)findViewById(ImageTextIds.checkedImage)).getLayoutParams().width = width;
-        ((ImageView)findViewById(ImageTextIds.checkedImage)).getLayoutParams().height = height;
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.checkedImage)).getLayoutParams();
+        findViewById(ImageTextIds.checkedImage).getLayoutParams().width = width;
+        findViewById(ImageTextIds.checkedImage).getLayoutParams().height = height;
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.checkedImage).getLayoutParams();
         // addRule(verb) only adds a rule and never clears earlier ones. Calling this again with a
         // different gravity leaves both rules on checkedImage. The same holds for every addRule
         // call in this class.
         layoutParams.addRule(gravity);
-        ((ImageView)findViewById(ImageTextIds.checkedImage)).setLayoutParams(layoutParams);
-        ((ViewGroup.MarginLayoutParams)((ImageView)findViewById(ImageTextIds.checkedImage)).getLayoutParams()).setMargins(margin, margin, margin, margin);
+        findViewById(ImageTextIds.checkedImage).setLayoutParams(layoutParams);
+        ((ViewGroup.MarginLayoutParams)findViewById(ImageTextIds.checkedImage).getLayoutParams()).setMargins(margin, margin, margin, margin);
 
     }
 
     @Override
     public void setViewButtonGravity(final int rule) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.buttonImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.buttonImage).getLayoutParams();
         layoutParams.addRule(rule);
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.buttonImage).setLayoutParams(layoutParams);
 
     }
 
@@ -159,60 +159,60 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setExtraRules(int first, int second) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.extraImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.extraImage).getLayoutParams();
         layoutParams.addRule(first);
         layoutParams.addRule(second);
-        ((ImageView)findViewById(ImageTextIds.extraImage)).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.extraImage).setLayoutParams(layoutParams);
 
     }
 
     @Override
     public void setButtonRules(int first, int second) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.buttonImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.buttonImage).getLayoutParams();
         layoutParams.addRule(first);
         layoutParams.addRule(second);
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.buttonImage).setLayoutParams(layoutParams);
 
     }
 
     @Override
     public void hideButton() {
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).setVisibility(GONE);
+        findViewById(ImageTextIds.buttonImage).setVisibility(GONE);
 
     }
 
     @Override
     public void setImageBitmapLayout(Bitmap bitmap, int width, int height, int rule, float opacity) {
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).getLayoutParams().width = width;
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).getLayoutParams().height = height;
+        findViewById(ImageTextIds.overlayImage).getLayoutParams().width = width;
+        findViewById(ImageTextIds.overlayImage).getLayoutParams().height = height;
         // The overlay is loaded only while the context is alive. The size, rule and alpha below
         // are applied either way.
         if(this.contextRef.get() != null) {
             com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bitmap).into(((ImageView) findViewById(ImageTextIds.overlayImage)));
         }
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.overlayImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.overlayImage).getLayoutParams();
         layoutParams.addRule(rule);
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).setLayoutParams(layoutParams);
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).setAlpha(opacity);
+        findViewById(ImageTextIds.overlayImage).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.overlayImage).setAlpha(opacity);
     }
 
     @Override
     public void showButton() {
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).setVisibility(VISIBLE);
+        findViewById(ImageTextIds.buttonImage).setVisibility(VISIBLE);
 
     }
 
     @Override
-    public void setCheckedImage(int saveNormal) {
-        ((ImageView)findViewById(ImageTextIds.checkedImage)).setImageResource(saveNormal);
+    public void setCheckedImage(int checkedId) {
+        ((ImageView)findViewById(ImageTextIds.checkedImage)).setImageResource(checkedId);
 
     }
 
     @Override
     public void loadResourceCached(int imageId, int imagePlaceHolder, int errorHolder) {
         if(this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout)findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                             public void run() {
                                 // The runnable runs later on the UI thread, so the view may have
                                 // been detached or the context collected by then. Both are checked
@@ -221,7 +221,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
                                     // The width and height of imageLayout are read when the
                                     // runnable runs, not when loadResourceCached is called. A view
                                     // that has not been laid out yet reports 0 for both.
-                                    com.bumptech.glide.Glide.with((Context) contextRef.get()).load(imageId).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                                    com.bumptech.glide.Glide.with((Context) contextRef.get()).load(imageId).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                                 }
                             }
                         }
@@ -231,10 +231,10 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void resetMainImage() {
-        ((ImageView)findViewById(ImageTextIds.mainImage)).clearAnimation();
-        ((ImageView)findViewById(ImageTextIds.mainImage)).getLayoutParams().width = LayoutParams.MATCH_PARENT;
-        ((ImageView)findViewById(ImageTextIds.mainImage)).getLayoutParams().height = LayoutParams.MATCH_PARENT;
-        ((ImageView)findViewById(ImageTextIds.mainImage)).invalidate();
+        findViewById(ImageTextIds.mainImage).clearAnimation();
+        findViewById(ImageTextIds.mainImage).getLayoutParams().width = LayoutParams.MATCH_PARENT;
+        findViewById(ImageTextIds.mainImage).getLayoutParams().height = LayoutParams.MATCH_PARENT;
+        findViewById(ImageTextIds.mainImage).invalidate();
 
     }
 
@@ -252,13 +252,13 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void hideMainImage() {
-        ((ImageView)findViewById(ImageTextIds.mainImage)).setVisibility(GONE);
+        findViewById(ImageTextIds.mainImage).setVisibility(GONE);
     }
 
     @Override
     public void setText2(String text) {
         ((TextView)findViewById(ImageTextIds.textView)).setText(text);
-        ((TextView)findViewById(ImageTextIds.textView)).setVisibility(VISIBLE);
+        findViewById(ImageTextIds.textView).setVisibility(VISIBLE);
     }
 
     @Override
@@ -269,31 +269,31 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setImageResourceSized(final int resId, final int width, final int height) {
-        ((ImageView)findViewById(ImageTextIds.mainImage)).getLayoutParams().width = width;
-        ((ImageView)findViewById(ImageTextIds.mainImage)).getLayoutParams().height = height;
+        findViewById(ImageTextIds.mainImage).getLayoutParams().width = width;
+        findViewById(ImageTextIds.mainImage).getLayoutParams().height = height;
         ((ImageView)findViewById(ImageTextIds.mainImage)).setImageResource(resId);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.mainImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.mainImage).getLayoutParams();
         // The main image is always centred in its parent once it has been given an explicit size.
         // Like all rules here, this one is added on top of any rule already present.
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        ((ImageView)findViewById(ImageTextIds.mainImage)).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.mainImage).setLayoutParams(layoutParams);
 
     }
 
     @Override
     public void animateMainImage(Animation animation) {
-        ((ImageView)findViewById(ImageTextIds.mainImage)).startAnimation(animation);
+        findViewById(ImageTextIds.mainImage).startAnimation(animation);
     }
 
     @Override
     public void loadResource(int imageId, int imagePlaceHolder, int errorHolder) {
         if (this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post(new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post(new Runnable() {
                          @Override
                          public void run() {
                              if (contextRef.get() != null && attached == true) {
-                                 com.bumptech.glide.Glide.with((Context) contextRef.get()).load(imageId).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                                 com.bumptech.glide.Glide.with((Context) contextRef.get()).load(imageId).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
 
                              }
                          }
@@ -310,7 +310,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void hideOverlay() {
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).setVisibility(GONE);
+        findViewById(ImageTextIds.overlayImage).setVisibility(GONE);
     }
 
     @Override
@@ -322,34 +322,34 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void showCheckedImage() {
-        ((ImageView)findViewById(ImageTextIds.checkedImage)).setVisibility(VISIBLE);
+        findViewById(ImageTextIds.checkedImage).setVisibility(VISIBLE);
 
     }
 
     @Override
     public void resetTextHeight() {
-        ((TextView)findViewById(ImageTextIds.textView)).getLayoutParams().height = LayoutParams.MATCH_PARENT;
+        findViewById(ImageTextIds.textView).getLayoutParams().height = LayoutParams.MATCH_PARENT;
 
     }
 
     @Override
     public void showOverlay() {
-        ((ImageView)findViewById(ImageTextIds.overlayImage)).setVisibility(VISIBLE);
+        findViewById(ImageTextIds.overlayImage).setVisibility(VISIBLE);
     }
 
     @Override
     public void setButtonSizeAndMargin(int width, int height, int margin) {
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).getLayoutParams().width = width;
-        ((ImageView)findViewById(ImageTextIds.buttonImage)).getLayoutParams().height = height;
-        ((ViewGroup.MarginLayoutParams)((ImageView)findViewById(ImageTextIds.buttonImage)).getLayoutParams()).setMargins(margin, margin, margin, margin);
+        findViewById(ImageTextIds.buttonImage).getLayoutParams().width = width;
+        findViewById(ImageTextIds.buttonImage).getLayoutParams().height = height;
+        ((ViewGroup.MarginLayoutParams)findViewById(ImageTextIds.buttonImage).getLayoutParams()).setMargins(margin, margin, margin, margin);
 
     }
 
     @Override
     public void loadMediaUri(final Uri uri, final int imagePlaceHolder, final int errorHolder, final boolean cache, final String mime) {
         if (this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                 public void run() {
                     if (contextRef.get() != null && attached == true) {
                         // On Huawei devices video thumbnails are built here instead of being loaded through Glide
@@ -358,7 +358,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
                             // From API 29, ContentResolver.loadThumbnail builds a thumbnail about
                             // 150 dp square. For example, at density 2.0 that is 300 x 300 px. Any
                             // Exception or Error is swallowed, which leaves bitMap null.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 try {
                                     bitMap = ((Context) contextRef.get()).getApplicationContext().getContentResolver().loadThumbnail(uri, new Size(ImageUtils.dpToPx((Context) contextRef.get(), 150), ImageUtils.dpToPx((Context) contextRef.get(), 150)), null);
                                 } catch (Exception | Error ex) {
@@ -378,11 +378,11 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
                             }
                         } else {
                             if (cache) {
-                                // cache == true selects CacheStrategy.NO_CACHE together with
-                                // c0(true). cache == false selects CacheStrategy.DEFAULT.
-                                com.bumptech.glide.Glide.with((Context) contextRef.get()).load(uri).T(imagePlaceHolder).g(errorHolder).c0(true).e(CacheStrategy.NO_CACHE).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                                // cache == true selects DiskCacheStrategy.NONE together with
+                                // skipMemoryCache(true). cache == false selects DiskCacheStrategy.AUTOMATIC.
+                                com.bumptech.glide.Glide.with((Context) contextRef.get()).load(uri).placeholder(imagePlaceHolder).error(errorHolder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                             } else {
-                                com.bumptech.glide.Glide.with((Context) contextRef.get()).load(uri).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                                com.bumptech.glide.Glide.with((Context) contextRef.get()).load(uri).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                             }
                         }
                     }
@@ -395,13 +395,13 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
     @Override
     public void loadBytes(final byte[] bytes, int imagePlaceHolder, int errorHolder) {
         if (this.contextRef.get() != null)  {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                 public void run() {
                     if (contextRef.get() != null && attached == true) {
-                        // Byte array loads always use CacheStrategy.NO_CACHE, whatever the caller
+                        // Byte array loads always use DiskCacheStrategy.NONE, whatever the caller
                         // wants.
-                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bytes).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.NO_CACHE).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bytes).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.NONE).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                     }
                 }
             });
@@ -411,11 +411,11 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
     @Override
     public void loadBitmap(final Bitmap bitmap, int imagePlaceHolder, int errorHolder) {
         if (this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                 public void run() {
                     if (contextRef.get() != null && attached == true) {
-                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bitmap).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bitmap).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                     }
                 }
             });
@@ -426,11 +426,11 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
     @Override
     public void loadUrl(final String url, int imagePlaceHolder, int errorHolder) {
         if (this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                 public void run() {
                     if (contextRef.get() != null && attached == true) {
-                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(url).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(url).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
                     }
                 }
             }
@@ -442,11 +442,11 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
     @Override
     public void loadPreviewUrl(final String url, int imagePlaceHolder, int errorHolder) {
         if (this.contextRef.get() != null) {
-            ((ImageView) this.findViewById(ImageTextIds.mainImage)).setVisibility(VISIBLE);
-            ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).post (new Runnable() {
+            this.findViewById(ImageTextIds.mainImage).setVisibility(VISIBLE);
+            findViewById(ImageTextIds.imageLayout).post (new Runnable() {
                 public void run() {
                     if (contextRef.get() != null && attached == true) {
-                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(url).T(imagePlaceHolder).g(errorHolder).e(CacheStrategy.DEFAULT).S(((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getWidth(), ((RelativeLayout) findViewById(ImageTextIds.imageLayout)).getHeight()).v0(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
+                        com.bumptech.glide.Glide.with((Context) contextRef.get()).load(url).placeholder(imagePlaceHolder).error(errorHolder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(findViewById(ImageTextIds.imageLayout).getWidth(), findViewById(ImageTextIds.imageLayout).getHeight()).listener(requestListener).into(((ImageView) findViewById(ImageTextIds.mainImage)));
 
                     }
                 }
@@ -457,13 +457,13 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setExtraBitmap(Bitmap bitmap, int buttonImageWidth, int buttonImageHeight, float opacity) {
-        ((ImageView)findViewById(ImageTextIds.extraImage)).getLayoutParams().width = buttonImageWidth;
-        ((ImageView)findViewById(ImageTextIds.extraImage)).getLayoutParams().height = buttonImageHeight;
+        findViewById(ImageTextIds.extraImage).getLayoutParams().width = buttonImageWidth;
+        findViewById(ImageTextIds.extraImage).getLayoutParams().height = buttonImageHeight;
         if(this.contextRef.get() != null) {
             // If the context is gone, no bitmap is loaded, but the size and opacity are still set.
             com.bumptech.glide.Glide.with((Context) contextRef.get()).load(bitmap).into(((ImageView) findViewById(ImageTextIds.extraImage)));
         }
-        ((ImageView)findViewById(ImageTextIds.extraImage)).setAlpha(opacity);
+        findViewById(ImageTextIds.extraImage).setAlpha(opacity);
     }
 
     @Override
@@ -473,12 +473,12 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void animateCheckedImage(Animation myFadeInAnimation) {
-        ((RelativeLayout)findViewById(ImageTextIds.checkedLayout)).startAnimation(myFadeInAnimation);
+        findViewById(ImageTextIds.checkedLayout).startAnimation(myFadeInAnimation);
     }
 
     @Override
     public void animateText(Animation myFadeInAnimation) {
-        ((TextView)findViewById(ImageTextIds.textView)).startAnimation(myFadeInAnimation);
+        findViewById(ImageTextIds.textView).startAnimation(myFadeInAnimation);
     }
 
     @Override
@@ -488,9 +488,9 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void setExtraImageGravity(int rule) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((ImageView)findViewById(ImageTextIds.extraImage)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(ImageTextIds.extraImage).getLayoutParams();
         layoutParams.addRule(rule);
-        ((ImageView)findViewById(ImageTextIds.extraImage)).setLayoutParams(layoutParams);
+        findViewById(ImageTextIds.extraImage).setLayoutParams(layoutParams);
     }
 
     @Override
@@ -501,17 +501,17 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
 
     @Override
     public void showExtraImage() {
-        ((ImageView)findViewById(ImageTextIds.extraImage)).setVisibility(VISIBLE);
+        findViewById(ImageTextIds.extraImage).setVisibility(VISIBLE);
     }
 
     @Override
     public void hideText() {
-        ((TextView)findViewById(ImageTextIds.textView)).setVisibility(GONE);
+        findViewById(ImageTextIds.textView).setVisibility(GONE);
     }
 
     @Override
     public void animateLayout(Animation myFadeInAnimation) {
-        ((RelativeLayout)findViewById(ImageTextIds.imageLayout)).startAnimation(myFadeInAnimation);
+        findViewById(ImageTextIds.imageLayout).startAnimation(myFadeInAnimation);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
             }
         });
 
-        ((ImageView)this.findViewById(ImageTextIds.overlayImage)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(ImageTextIds.overlayImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(presenterRef.get() != null) {
@@ -583,7 +583,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
             }
         });
 
-        ((ImageView)this.findViewById(ImageTextIds.overlayImage)).setOnLongClickListener(new View.OnLongClickListener() {
+        this.findViewById(ImageTextIds.overlayImage).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if(presenterRef.get() != null) {
@@ -594,7 +594,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
             }
         });
 
-        ((ImageView)this.findViewById(ImageTextIds.buttonImage)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(ImageTextIds.buttonImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(presenterRef.get() != null) {
@@ -604,7 +604,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
         });
 
         // This listener is created at the end of init, before any posted load can run. Every load
-        // that passes v0(requestListener) reports its result through it.
+        // that passes listener(requestListener) reports its result through it.
         requestListener = new com.bumptech.glide.request.RequestListener() {
 
                     @Override
@@ -622,8 +622,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         // This assumes the loaded resource is a Drawable. Any other resource type
                         // throws ClassCastException here.
-                        boolean o = onImageReady((Drawable) resource, model, target, dataSource, isFirstResource);
-                        return o;
+                        return onImageReady((Drawable) resource, model, target, dataSource, isFirstResource);
                     }
 
                     public boolean onImageReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
@@ -651,7 +650,7 @@ public class ImageTextView extends RelativeLayout implements ImageTextViewInterf
             layoutParams.setMargins(marge, marge, marge, marge);
             cardView.setLayoutParams(layoutParams);
             cardView.setId(ImageTextIds.cardView);
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(ImageTextIds.container);
+            RelativeLayout relativeLayout = findViewById(ImageTextIds.container);
             // container must have at least one child. Otherwise v is null and the calls below
             // throw.
             View v = relativeLayout.getChildAt(0);

@@ -261,13 +261,13 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
 
         public ViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            lay_crop = (RelativeLayout) view.findViewById(R.id.lay_crop);
-            lay_resize = (RelativeLayout) view.findViewById(R.id.lay_resize);
-            txt_size = (TextView) view.findViewById(R.id.txt_size);
-            txtsavesize = (TextView) view.findViewById(R.id.txtsavesize);
-            txtSaved = (TextView) view.findViewById(R.id.txtSaved);
-            btnViewImage = (ImageButton) view.findViewById(R.id.btnViewImage);
+            imageView = view.findViewById(R.id.imageView);
+            lay_crop = view.findViewById(R.id.lay_crop);
+            lay_resize = view.findViewById(R.id.lay_resize);
+            txt_size = view.findViewById(R.id.txt_size);
+            txtsavesize = view.findViewById(R.id.txtsavesize);
+            txtSaved = view.findViewById(R.id.txtSaved);
+            btnViewImage = view.findViewById(R.id.btnViewImage);
         }
     }
 
@@ -324,11 +324,11 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
         // Any value other than "cropOption" shows the ratio list. Picking "Aspect Ratio" reopens
         // this same dialog in ratio mode.
         if (cropOption.equals("cropOption")) {
-            HeaderTextView txt_header = (HeaderTextView) dialog.findViewById(R.id.txt_header);
+            HeaderTextView txt_header = dialog.findViewById(R.id.txt_header);
             txt_header.setText(context.getResources().getString(R.string.crop_title));
             mAdapter = new ArrayAdapter<String>(context, R.layout.item_dialog, R.id.txt_noRestriction, cropOptionsArr);
         } else {
-            HeaderTextView txt_header = (HeaderTextView) dialog.findViewById(R.id.txt_header);
+            HeaderTextView txt_header = dialog.findViewById(R.id.txt_header);
             txt_header.setText(context.getResources().getString(R.string.ratio_title));
             mAdapter = new ArrayAdapter<String>(context, R.layout.item_dialog, R.id.txt_noRestriction, ratioNameArr);
         }
@@ -336,13 +336,13 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int itemPosition, long id) {
                 if (cropOption.equals("cropOption")) {
                     // These indices follow the order of cropOptionsArr: 0 is no restriction, 1
                     // opens the ratio list, and anything else opens the width and height dialog.
-                    if (position1 == 0) {
+                    if (itemPosition == 0) {
                         callActivity(context, position, uri, "NoRestriction", false);
-                    } else if (position1 == 1) { // 1= Aspect Ratio
+                    } else if (itemPosition == 1) { // 1= Aspect Ratio
                         showCropDialog(context,position,uri,"ratioOption");
                     } else {
                         showImageOutputDialog(position,uri,"Size");
@@ -351,9 +351,9 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
                     // Index 6 is the trailing "Custom" entry of ratioNameArr. Every other index
                     // passes its label, for example "16:9", straight to CropActivity as the ratio.
                     // The list order and this index must change together.
-                    if (position1 != 6) { // ratio dialog from crop Dialog.
-                        callActivity(context, position, uri, ratioNameArr[position1], false);
-                    } else { // position1 == 6
+                    if (itemPosition != 6) { // ratio dialog from crop Dialog.
+                        callActivity(context, position, uri, ratioNameArr[itemPosition], false);
+                    } else { // itemPosition == 6
                         showImageOutputDialog(position, uri, "RatioSize");
                     }
                 }
@@ -400,13 +400,13 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
         btnOK.setTypeface(ttf);
 
         if (cropSize.equals("Size")) {
-            HeaderTextView txt_header = (HeaderTextView) dialog.findViewById(R.id.txt_header);
+            HeaderTextView txt_header = dialog.findViewById(R.id.txt_header);
             txt_header.setText(context.getResources().getString(R.string.crop_title1));
 
             editWidth.setHint(context.getResources().getString(R.string.txt_Width));
             editHeight.setHint(context.getResources().getString(R.string.txt_Height));
         } else {
-            HeaderTextView txt_header = (HeaderTextView) dialog.findViewById(R.id.txt_header);
+            HeaderTextView txt_header = dialog.findViewById(R.id.txt_header);
             txt_header.setText(context.getResources().getString(R.string.ratio_title1));
 
             editWidth.setHint(context.getResources().getString(R.string.xRatio1));
@@ -547,14 +547,14 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
                     original_width = bmOptions.outHeight;
                 }
             }
-            long no = imgPath.length();
+            long fileSize = imgPath.length();
             // 1048576 bytes is 1 MB and 1024 bytes is 1 KB. For example, 2,621,440 bytes shows as
             // "~2.5MB" and 1536 bytes as "~1.5KB". Files of 1024 bytes or less show only their
             // pixel dimensions.
-            if (no > 1048576) {
-                size.setText(original_width + "*" + original_height + "px (~" + new DecimalFormat("##.##").format((float) no / 1048576) + "MB)");
-            } else if (no > 1024) {
-                size.setText(original_width + "*" + original_height + "px (~" + new DecimalFormat("##.##").format((float) no / 1024) + "KB)");
+            if (fileSize > 1048576) {
+                size.setText(original_width + "*" + original_height + "px (~" + new DecimalFormat("##.##").format((float) fileSize / 1048576) + "MB)");
+            } else if (fileSize > 1024) {
+                size.setText(original_width + "*" + original_height + "px (~" + new DecimalFormat("##.##").format((float) fileSize / 1024) + "KB)");
             } else {
                 size.setText(original_width + "*" + original_height + "px");
             }
@@ -563,12 +563,12 @@ public class RecyclerPhotoAdapter extends RecyclerView.Adapter<RecyclerPhotoAdap
             CrashlyticsTracker.report(e, "Exception");
         }
     }
-    private void setSaveSize(Uri original, Uri Resize, TextView save, TextView saveSize, int pos) {
+    private void setSaveSize(Uri original, Uri resized, TextView save, TextView saveSize, int pos) {
         try {
             String imagePath_one = original.getPath().toString();
             File imgPath_one = new File(imagePath_one);
 
-            String imagePath_two = Resize.getPath().toString();
+            String imagePath_two = resized.getPath().toString();
             File imgPath_two = new File(imagePath_two);
 
             long sizeOfOrg = imgPath_one.length();
