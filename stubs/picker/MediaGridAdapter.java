@@ -20,6 +20,9 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Holder> {
 
     public interface Selection {
@@ -70,14 +73,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Hold
         cell.setPadding(spacing / 2, spacing / 2, spacing / 2, spacing / 2);
         ImageView image = new ImageView(context);
         image.setScaleType(scaleType);
-        cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        cell.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView check = new TextView(context);
         check.setText("\u2713");
         check.setTextColor(Color.WHITE);
         check.setTextSize(18);
         check.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams checkParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
-        cell.addView(check, checkParams);
+        cell.addView(check, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END));
         return new Holder(cell, image, check);
     }
 
@@ -121,7 +123,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Hold
         RatioFrame(Context context, float heightRatio) {
             super(context);
             this.heightRatio = heightRatio;
-            setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         @Override

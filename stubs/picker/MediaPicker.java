@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MediaPicker {
 
     /** onError code: the media store could not be read (no permission, no provider ...). */
@@ -81,14 +84,14 @@ public class MediaPicker {
                 config.listener.onImagesPicked(new ArrayList<>(picked));
             }
         });
-        header.addView(done, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(done, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         emptyText = new TextView(context);
         emptyText.setText("No photos");
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setVisibility(View.GONE);
-        root.addView(emptyText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(emptyText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ImageView.ScaleType scaleType = config.placeholderStyle != null
                 ? config.placeholderStyle.getScaleType() : ImageView.ScaleType.CENTER_CROP;
@@ -111,7 +114,7 @@ public class MediaPicker {
         RecyclerView grid = new RecyclerView(context);
         grid.setLayoutManager(new GridLayoutManager(context, config.imageColumns));
         grid.setAdapter(adapter);
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         updateTitle();
     }
 

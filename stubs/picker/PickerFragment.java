@@ -28,6 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class PickerFragment extends Fragment {
 
     /** The images of the open album; the host redraws a dropped pick through unselect. */
@@ -67,7 +70,7 @@ public class PickerFragment extends Fragment {
         emptyText.setVisibility(View.GONE);
         root.addView(emptyText);
         list = new RecyclerView(getActivity());
-        root.addView(list, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadAlbums();
         showAlbums();
         return root;
@@ -131,12 +134,12 @@ public class PickerFragment extends Fragment {
             LinearLayout cell = new LinearLayout(parent.getContext());
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setPadding(6, 6, 6, 6);
-            cell.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            cell.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             MediaGridAdapter.RatioFrame frame = new MediaGridAdapter.RatioFrame(parent.getContext(), 1f);
             ImageView cover = new ImageView(parent.getContext());
             cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            frame.addView(cover, new ViewGroup.LayoutParams(-1, -1));
-            cell.addView(frame, new LinearLayout.LayoutParams(-1, -2));
+            frame.addView(cover, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            cell.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             cell.addView(new TextView(parent.getContext()));
             return new RecyclerView.ViewHolder(cell) {
             };
